@@ -1,0 +1,169 @@
+package app.config;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Location entry. pingMs and selected are local state only: the JSON constructor and toJson never
+ * touch them.
+ */
+public class Location extends BaseModel {
+    private String country;
+    private String info;
+    private String locale;
+    private String location;
+    private String name;
+    private double pingMs = 0.0d;
+    private boolean selected = false;
+
+    public Location() {
+    }
+
+    public String getCountry() {
+        return this.country;
+    }
+
+    public String getInfo() {
+        return this.info;
+    }
+
+    public String getLocale() {
+        return this.locale;
+    }
+
+    public String getLocation() {
+        return this.location;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setPingMs(double d) {
+        this.pingMs = d;
+    }
+
+    public void setCountry(String str) {
+        this.country = str;
+    }
+
+    public void setInfo(String str) {
+        this.info = str;
+    }
+
+    public void setLocale(String str) {
+        this.locale = str;
+    }
+
+    public void setLocation(String str) {
+        this.location = str;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    public void setSelected(boolean z) {
+        this.selected = z;
+    }
+
+    /**
+     * Equality rests only on the location string. An instance with a null location equals nothing,
+     * itself included.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Location) {
+            String str = this.location;
+            if (str != null && str.equals(((Location) obj).getLocation())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With org.json, put with a null value removes the key, so unset fields are left out of the
+     * output. pingMs and selected are not written, so they return to their defaults after a
+     * toJsonArray/parseList round trip.
+     */
+    private JSONObject toJson() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("location", this.location);
+            jSONObject.put("country", this.country);
+            jSONObject.put("name", this.name);
+            jSONObject.put("info", this.info);
+            jSONObject.put("locale", this.locale);
+            return jSONObject;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Entries whose toJson returned null are dropped, so the array can be shorter than the list.
+     * An empty list gives "[]".
+     */
+    public static String toJsonArray(List list) {
+        JSONArray jSONArray = new JSONArray();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            JSONObject json = ((Location) it.next()).toJson();
+            if (json != null) {
+                jSONArray.put(json);
+            }
+        }
+        return jSONArray.toString();
+    }
+
+    /**
+     * Never returns null. On malformed input it returns the entries parsed before the failure, or
+     * an empty list.
+     */
+    public static List parseList(String str) {
+        ArrayList arrayList = new ArrayList();
+        try {
+            JSONArray jSONArray = new JSONArray(str);
+            for (int i = 0; i < jSONArray.length(); i++) {
+                arrayList.add(new Location(jSONArray.getJSONObject(i)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Every key is optional. A failing key stops the ones after it, which stay null.
+     */
+    public Location(JSONObject jsonObject) {
+        try {
+            if (jsonObject.has("location")) {
+                this.location = jsonObject.getString("location");
+            }
+            if (jsonObject.has("country")) {
+                this.country = jsonObject.getString("country");
+            }
+            if (jsonObject.has("name")) {
+                this.name = jsonObject.getString("name");
+            }
+            if (jsonObject.has("info")) {
+                this.info = jsonObject.getString("info");
+            }
+            if (jsonObject.has("info")) {
+                this.info = jsonObject.getString("info");
+            }
+            if (jsonObject.has("locale")) {
+                this.locale = jsonObject.getString("locale");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
