@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import utils.FlagLoader;
+import util.FlagLoader;
 
 import us.brarolio.speedvpn.R;
 

@@ -17,7 +17,7 @@ import java.util.List;
 import app.config.AppPrefs;
 import app.config.Product;
 
-import utils.AppIdentity;
+import util.AppIdentity;
 
 import us.brarolio.speedvpn.R;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.config.SupportMessage;
 
-import utils.DurationFormatter;
+import util.DurationFormatter;
 
 import us.brarolio.speedvpn.R;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -148,7 +149,7 @@ public class NativeAdManager {
             // Passing the container as root attaches the layout to it, and the returned view is
             // the container itself.
             View view = activity.getLayoutInflater().inflate(R.layout.ad_unified, container);
-            y2.a_2 styles = new y2.a_2.a_3().a();
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
             TemplateView template = (TemplateView) view.findViewById(R.id.my_template);
             template.setStyles(styles);
             template.setNativeAd(this.nativeAd);

@@ -589,7 +589,7 @@ public class AppPrefs {
      */
     public void addDefaultAllowApps() {
 
-        Set packages = AllowedAppsDefaults.getDefaults();
+        Set packages = AllowedAppsDefaults.getDefaultApps();
         Iterator iterator = packages.iterator();
         while (iterator.hasNext()) {
             String packageName = (String) iterator.next();

@@ -276,6 +276,12 @@ public class LocationActivity extends BaseActivity
 		case android.R.id.home:
 			finish();
 			return true;
+		case R.id.menu_speed_test:
+			ApiRequest request = new ApiRequest();
+			request.setHosts(settings.getApiHosts());
+			request.setPath("/api/speedTestList.json");
+			ApiClient.post(request, speedCallback);
+			return true;
 		default:
 		}
 

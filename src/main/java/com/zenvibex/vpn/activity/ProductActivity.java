@@ -58,7 +58,7 @@ public class ProductActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     applyPurchase(purchase, finishOnSuccess);
                 }
             }
@@ -87,14 +87,14 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(ApiResponse rsp) {
+        public void onSuccess(ApiResponse rsp) {
             dismissProgress();
             if (!rsp.isSuccess()) {
                 showPurchaseErrorDialog(rsp.getMessage(), purchase, finishOnSuccess);
             } else {
                 // This passes false, while the pending branches pass true. onConsumeFinished acts
                 // only when its fromPurchase flag is set.
-                billing.consumePurchase(purchase.e(), false);
+                billing.consumePurchase(purchase.getPurchaseToken(), false);
                 settings.saveUserInfo((UserInfo) rsp.getData());
                 Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
                 // Set even when the activity stays open, so the caller still sees success when it
@@ -107,7 +107,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onError() {
             dismissProgress();
             showPurchaseErrorDialog(getResources().getString(R.string.network_error_retry), purchase, finishOnSuccess);
         }
@@ -125,12 +125,12 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(ApiResponse rsp) {
+        public void onSuccess(ApiResponse rsp) {
             dismissProgress();
             if (!rsp.isSuccess()) {
                 showMessage(R.string.purchase_error);
             } else {
-                billing.consumePurchase(record.c(), false);
+                billing.consumePurchase(record.getPurchaseToken(), false);
                 settings.saveUserInfo((UserInfo) rsp.getData());
                 Toast.makeText(ProductActivity.this, R.string.payment_success, Toast.LENGTH_LONG).show();
                 setResult(RESULT_OK);
@@ -138,7 +138,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override
-        public void onNetworkError() {
+        public void onError() {
             dismissProgress();
             showMessage(R.string.network_error_retry);
         }
@@ -185,13 +185,13 @@ public class ProductActivity extends BaseActivity {
         ApiRequest rq = new ApiRequest();
         rq.setHosts(settings.getApiHosts());
         rq.setPath("/api/payment/applyGooglePayment.json");
-        rq.addParam("username", ui.getUsername());
-        rq.addParam("password", ui.getPassword());
-        rq.addParam("signInUsername", ui.getSignInUsername());
-        rq.addParam("signInPassword", ui.getSignInPassword());
-        rq.addParam("token", purchase.e());
-        rq.addParam("productId", (String) purchase.g().get(0));
-        rq.addParam("orderId", purchase.a());
+        rq.put("username", ui.getUsername());
+        rq.put("password", ui.getPassword());
+        rq.put("signInUsername", ui.getSignInUsername());
+        rq.put("signInPassword", ui.getSignInPassword());
+        rq.put("token", purchase.getPurchaseToken());
+        rq.put("productId", (String) purchase.getProducts().get(0));
+        rq.put("orderId", purchase.getOrderId());
 
         ApiClient.post(rq,
                 new ApplyPurchaseCallback(purchase, finishOnSuccess));
@@ -206,13 +206,13 @@ public class ProductActivity extends BaseActivity {
         ApiRequest rq = new ApiRequest();
         rq.setHosts(settings.getApiHosts());
         rq.setPath("/api/payment/applyGooglePayment.json");
-        rq.addParam("username", ui.getUsername());
-        rq.addParam("password", ui.getPassword());
-        rq.addParam("signInUsername", ui.getSignInUsername());
-        rq.addParam("signInPassword", ui.getSignInPassword());
-        rq.addParam("token", record.c());
-        rq.addParam("productId", (String) record.e().get(0));
-        rq.addParam("orderId", "PENDING_ORDER_ID");
+        rq.put("username", ui.getUsername());
+        rq.put("password", ui.getPassword());
+        rq.put("signInUsername", ui.getSignInUsername());
+        rq.put("signInPassword", ui.getSignInPassword());
+        rq.put("token", record.getPurchaseToken());
+        rq.put("productId", (String) record.getProducts().get(0));
+        rq.put("orderId", "PENDING_ORDER_ID");
 
         ApiClient.post(rq,
                 new ApplyHistoryCallback(record));
@@ -231,13 +231,13 @@ public class ProductActivity extends BaseActivity {
         ApiRequest rq = new ApiRequest();
         rq.setHosts(settings.getApiHosts());
         rq.setPath("/api/payment/applyGoogleSubs.json");
-        rq.addParam("username", ui.getUsername());
-        rq.addParam("password", ui.getPassword());
-        rq.addParam("signInUsername", ui.getSignInUsername());
-        rq.addParam("signInPassword", ui.getSignInPassword());
-        rq.addParam("token", purchase.e());
-        rq.addParam("productId", (String) purchase.g().get(0));
-        rq.addParam("orderId", purchase.a());
+        rq.put("username", ui.getUsername());
+        rq.put("password", ui.getPassword());
+        rq.put("signInUsername", ui.getSignInUsername());
+        rq.put("signInPassword", ui.getSignInPassword());
+        rq.put("token", purchase.getPurchaseToken());
+        rq.put("productId", (String) purchase.getProducts().get(0));
+        rq.put("orderId", purchase.getOrderId());
 
         ApiClient.post(rq,
                 new ApplyPurchaseCallback(purchase, finishOnSuccess));
@@ -291,7 +291,7 @@ public class ProductActivity extends BaseActivity {
         @Override
         public void onPurchaseHistoryRecord(PurchaseHistoryRecord record) {
             // apply history to server
-            if (!record.e().get(0).startsWith("subs_")) {
+            if (!record.getProducts().get(0).startsWith("subs_")) {
                 // History records whose first product id starts with subs_ are skipped, so only
                 // one-time products are applied from history.
                 applyHistoryPurchase(record);
@@ -314,13 +314,13 @@ public class ProductActivity extends BaseActivity {
                     // items are consumed with true. Other states are ignored. finishOnSuccess is
                     // false, so a restore keeps this screen open.
                     for (Purchase purchase : purchases) {
-                        if (purchase.g().get(0).startsWith("subs_")) {
+                        if (purchase.getProducts().get(0).startsWith("subs_")) {
                             applySubscription(purchase, false);
-                        } else if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             applyPurchase(purchase, false);
-                        } else if (purchase.d() == Purchase.PurchaseState.PENDING) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             showMessage(R.string.payment_pending);
-                            billing.consumePurchase(purchase.e(), true);
+                            billing.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
                 }
@@ -346,13 +346,13 @@ public class ProductActivity extends BaseActivity {
                     // Same routing as onPurchasesQueried, but true closes the activity after a
                     // successful apply.
                     for (Purchase purchase : purchases) {
-                        if (purchase.g().get(0).startsWith("subs_")) {
+                        if (purchase.getProducts().get(0).startsWith("subs_")) {
                             applySubscription(purchase, true);
-                        } else if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             applyPurchase(purchase, true);
-                        } else if (purchase.d() == Purchase.PurchaseState.PENDING) {
+                        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             showMessage(R.string.payment_pending);
-                            billing.consumePurchase(purchase.e(), true);
+                            billing.consumePurchase(purchase.getPurchaseToken(), true);
                         }
                     }
 
@@ -411,9 +411,9 @@ public class ProductActivity extends BaseActivity {
 
         settings = AppPrefs.getInstance(this);
 
-        androidx.appcompat.app.ActionBar actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         productList = (ListView) findViewById(R.id.gridProduct);

@@ -108,9 +108,9 @@ public class ReportActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_activity);
 
-        androidx.appcompat.app.ActionBar actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         handler = new Handler();
@@ -201,7 +201,7 @@ public class ReportActivity extends BaseActivity {
         final ViewGroup adWrapper = (ViewGroup) findViewById(R.id.ad_wrapper);
         // Ads are skipped when disabled or when shouldPromptRating holds. Otherwise the wrapper
         // becomes visible only if the shared manager already has an ad loaded.
-        if (!settings.isAdEnabled() || shouldPromptRating(settings.getUserInfo())) {
+        if (!settings.isConnectAd() || shouldPromptRating(settings.getUserInfo())) {
             adWrapper.setVisibility(View.GONE);
         } else {
             // init ads
@@ -211,7 +211,7 @@ public class ReportActivity extends BaseActivity {
                     NativeAdManager ads = ExApplication.nativeAdManager;
                     if (ads != null && ads.isLoaded()) {
                         adWrapper.setVisibility(View.VISIBLE);
-                        ads.show(ReportActivity.this, adWrapper);
+                        ads.showNativeAd(ReportActivity.this, adWrapper);
                     }
                 }
             });

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -92,9 +92,9 @@ public class SmartRouteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smart_route);
 
-        androidx.appcompat.app.ActionBar actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         settings = AppPrefs.getInstance(this);
@@ -143,8 +143,8 @@ public class SmartRouteActivity extends BaseActivity {
                 for (ApplicationInfo applicationInfo : packages) {
                     String appName = applicationInfo.loadLabel(packageManager).toString();
                     AppEntry ae = new AppEntry();
-                    ae.info = applicationInfo;
-                    ae.name = appName;
+                    ae.appInfo = applicationInfo;
+                    ae.label = appName;
 
                     allApps.add(ae);
                     // The same AppEntry object goes into both lists, so a change on one tab shows
@@ -190,14 +190,14 @@ public class SmartRouteActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        settings.saveSmartRouteSettings();
+        settings.saveAllowApps();
     }
 
     /**
      * Position 0 is most used and any other position is all apps. The count is fixed at 2, and
      * both fragments are created once and reused.
      */
-    public class AppPagerAdapter extends b0_2 {
+    public class AppPagerAdapter extends FragmentPagerAdapter {
         private AppListFragment allAppsFragment = new AppListFragment();
         private AppListFragment mostUsedFragment;
 
@@ -209,7 +209,7 @@ public class SmartRouteActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return mostUsedFragment;
             } else {
@@ -218,14 +218,14 @@ public class SmartRouteActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ?
                     getString(R.string.most_used) :
                     getString(R.string.all_app);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
@@ -273,7 +273,7 @@ public class SmartRouteActivity extends BaseActivity {
             ListView listView = (ListView) view.findViewById(R.id.list_app);
             // Each view creation starts from an empty list, which setApps fills later.
             adapter = new AppListAdapter(getActivity(), new ArrayList<AppEntry>());
-            adapter.setOnSelectionChangeListener(listener);
+            adapter.setListener(listener);
 
             listView.setAdapter(adapter);
 

@@ -334,34 +334,34 @@ public class CharonVpnService extends VpnService implements Runnable {
                 try {
                     UserInfo user = CharonVpnService.this.config.getUserInfo();
                     ApiRequest request = new ApiRequest();
-                    request.setHost(CharonVpnService.this.config.getApiHosts());
+                    request.setHosts(CharonVpnService.this.config.getApiHosts());
                     request.setPath("/api/acquire.json");
-                    request.addParam("username", user.getUsername());
-                    request.addParam("password", user.getPassword());
-                    request.addParam("signInUsername", user.getSignInUsername());
-                    request.addParam("signInPassword", user.getSignInPassword());
-                    request.addParam("loginType", user.getLoginType() + "");
-                    request.addParam("platform", "a");
-                    request.addParam("location", location);
-                    request.addParam("alias", AppIdentity.getAlias(CharonVpnService.this.context));
-                    request.addParam("channel", AppIdentity.getChannel(CharonVpnService.this.context));
-                    request.addParam("appVersionCode", DeviceInfo.getVersionCode(CharonVpnService.this.context) + "");
-                    request.addParam("deviceId", DeviceInfo.getDeviceId(CharonVpnService.this.context));
-                    request.addParam("imsi", DeviceInfo.getImsi(CharonVpnService.this.context));
-                    request.addParam("package", AppIdentity.getPackageName(CharonVpnService.this.context));
-                    request.addParam("sign", AppIdentity.getSign(CharonVpnService.this.context));
-                    request.addParam("localGeo", AppIdentity.getLocalGeo(CharonVpnService.this.context));
+                    request.put("username", user.getUsername());
+                    request.put("password", user.getPassword());
+                    request.put("signInUsername", user.getSignInUsername());
+                    request.put("signInPassword", user.getSignInPassword());
+                    request.put("loginType", user.getLoginType() + "");
+                    request.put("platform", "a");
+                    request.put("location", location);
+                    request.put("alias", AppIdentity.getAlias(CharonVpnService.this.context));
+                    request.put("channel", AppIdentity.getChannel(CharonVpnService.this.context));
+                    request.put("appVersionCode", DeviceInfo.getAppVersionCode(CharonVpnService.this.context) + "");
+                    request.put("deviceId", DeviceInfo.getDeviceId(CharonVpnService.this.context));
+                    request.put("imsi", DeviceInfo.getImsi(CharonVpnService.this.context));
+                    request.put("package", AppIdentity.getPackage(CharonVpnService.this.context));
+                    request.put("sign", AppIdentity.getSign(CharonVpnService.this.context));
+                    request.put("localGeo", AppIdentity.getLocalGeo(CharonVpnService.this.context));
 
                     // Throwable is caught so that a missing native library only leaves these
                     // parameters out of the request.
                     try {
-                        request.addParam("s1", getS1(user.getUsername()));
-                        request.addParam("s2", getS2(user.getUsername()));
+                        request.put("s1", getS1(user.getUsername()));
+                        request.put("s2", getS2(user.getUsername()));
                     } catch (Throwable ignored) {
                         ignored.printStackTrace();
                     }
-                    request.addParam("tcp", "true");
-                    request.addParam("tcpOnly", String.valueOf(config.isTcpModeEnable()));
+                    request.put("tcp", "true");
+                    request.put("tcpOnly", String.valueOf(config.isTcpModeEnable()));
 
                     final ApiResponse result = ApiClient.send(request);
                     if (result.isSuccess()) { // Start VPN service
@@ -1043,6 +1043,10 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     }
 
+    private void startConnection(VpnProfile profile) {
+        setState(VpnStateService.State.CONNECTING);
+    }
+
     private void initTcpConnection() {
         TcpConnection connection = new TcpConnection(this, mCurrentProfile, this.config);
         connection.start();
@@ -1056,8 +1060,8 @@ public class CharonVpnService extends VpnService implements Runnable {
         // A TCP profile is restarted up to 3 times (counts 0, 1, 2). The same profile object is
         // reused, so the count carries over. Anything else disables the VPN.
         if (mCurrentProfile != null && mCurrentProfile.getGwType() == 2 && mCurrentProfile.getReconnectCount() < 3) {
-            setNextProfile(mCurrentProfile);
             mCurrentProfile.addReconnectCount();
+            setNextProfile(mCurrentProfile);
         } else {
             setState(VpnStateService.State.DISABLED);
         }

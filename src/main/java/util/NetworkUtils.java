@@ -1,0 +1,24 @@
+package util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state lookups.
+ */
+public class NetworkUtils {
+
+    /**
+     * The active network, or null when there is none or it cannot be read.
+     */
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return manager == null ? null : manager.getActiveNetworkInfo();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

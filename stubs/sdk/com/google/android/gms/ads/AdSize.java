@@ -1,0 +1,34 @@
+// Stand-in for the Google Mobile Ads SDK's AdSize (not served by any registry); no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * A banner size in dp.
+ */
+public class AdSize {
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * The adaptive banner here is always 50 dp high at the given width.
+     */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(width, 50);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

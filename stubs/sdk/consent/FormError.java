@@ -1,0 +1,15 @@
+// Stand-in for the ad-consent SDK's FormError (not served by any registry); no network; consent is
+// never required here, so nothing creates one.
+package consent;
+
+public class FormError {
+    private final String message;
+
+    public FormError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
