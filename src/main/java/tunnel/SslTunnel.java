@@ -1,8 +1,8 @@
 package tunnel;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.ByteChannel;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
 
@@ -16,7 +16,7 @@ import tlschannel.ClientTlsChannel;
  * work. The handshake runs on the first read or write. Reads and writes may come from different
  * threads; close() also closes the socket, which ends reads blocked in other threads.
  */
-public class SslTunnel implements ByteChannel {
+public class SslTunnel implements Closeable {
     private final ClientTlsChannel mChannel;
 
     private SslTunnel(ClientTlsChannel channel) {
@@ -42,7 +42,6 @@ public class SslTunnel implements ByteChannel {
     /**
      * Blocks until at least one byte is read; -1 at end of stream.
      */
-    @Override
     public int read(ByteBuffer dst) throws TunnelException, ClosedChannelException, SSLException {
         try {
             return mChannel.read(dst);
@@ -56,14 +55,8 @@ public class SslTunnel implements ByteChannel {
     /**
      * Writes all remaining bytes of src.
      */
-    @Override
     public int write(ByteBuffer src) throws IOException {
         return mChannel.write(src);
-    }
-
-    @Override
-    public boolean isOpen() {
-        return mChannel.isOpen();
     }
 
     @Override

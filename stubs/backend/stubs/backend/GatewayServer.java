@@ -48,12 +48,7 @@ public final class GatewayServer {
 				.encodeToString(store.getCertificate("gw").getEncoded()) + "\n-----END CERTIFICATE-----\n";
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, pass);
-		SSLContext ctx;
-		try {
-			ctx = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's own TLS, also inside Robolectric
-		} catch (Exception e) {
-			ctx = SSLContext.getInstance("TLS");
-		}
+		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));

@@ -30,6 +30,7 @@ import adapters.MenuListener;
 
 import ads.BannerAd;
 import ads.InterstitialAdManager;
+import ads.NativeAdManager;
 
 import api.ApiCallback;
 import api.ApiClient;
@@ -513,6 +514,17 @@ public class MainActivity extends BaseActivity
 
 		bound = bindService(new Intent(this, VpnStateService.class), serviceConnection, BIND_AUTO_CREATE);
 		loadConfig();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// ReportActivity only shows the native ad: it is reloaded here once it is 30 minutes old,
+		// was shown twice or was clicked.
+		ExApplication.nativeAdManager.loadIfNeeded(new NativeAdManager.Settings()
+		{
+		});
 	}
 
 	@Override

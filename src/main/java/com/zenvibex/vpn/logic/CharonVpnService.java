@@ -375,7 +375,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, result.getNotice(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
