@@ -105,7 +105,7 @@ public class LocationActivity extends BaseActivity
 					{
 						try
 						{
-							testSpeed(input, item);
+							speed = Math.max(speed, testSpeed(input, item));
 						}
 						catch (Exception ex)
 						{
@@ -124,7 +124,7 @@ public class LocationActivity extends BaseActivity
 	}
 	
 	// 下载测速，最多6秒，边下载边刷新当前速度
-	private void testSpeed(InputStream input, Location item) throws IOException
+	private double testSpeed(InputStream input, Location item) throws IOException
 	{
 		long time0 = Calendar.getInstance().getTimeInMillis();
 		// The buffer is 2 << 10 = 2048 bytes.
@@ -165,7 +165,7 @@ public class LocationActivity extends BaseActivity
 			bestSpeed = speed;
 			input.close();
 		}
-
+		return speed;
 	}
 
 	private void loadLocations()

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -128,5 +132,22 @@ public class VpnConnectTest {
                 "com.android.providers.downloads.ui"), on.allowedApps);
         assertFalse(on.allowedApps.contains(self));
         assertEquals(2, backend.sessions().size());
+    }
+
+    @Test
+    public void sessionTimeFromServerEndsTheConnection() throws Exception {
+        backend.account("h4user").put("sessionTime", 60);
+        rig.toggle("us");
+        rig.waitForState(VpnStateService.State.CONNECTED, 30000);
+        // The service sets its session timer just before it sends this report.
+        rig.waitFor("connection report", () -> reports("connection").size() == 1, 5000);
+        ShadowVpnServiceBuilder.Tun tun = ShadowVpnServiceBuilder.lastTun();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals(VpnStateService.State.CONNECTED, rig.state.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        rig.waitForState(VpnStateService.State.DISABLED, 10000);
+        assertEquals(VpnStateService.ErrorState.NO_ERROR, rig.state.getErrorState());
+        assertTrue(tun.isClosed());
     }
 }
