@@ -207,6 +207,13 @@ public class AppStart {
 			System.out.println("tunnel apps: allowed " + tun.allowedApps + ", disallowed " + tun.disallowedApps);
 			System.out.println("ICMP echo " + from + " -> " + to + " through the tunnel: "
 					+ (reply != null && reply[20] == 0 ? "the reply came back" : "no reply"));
+			// Another location while connected: the app has the service reconnect there.
+			pick(main, 1, false);
+			startServices();
+			await(main, "reconnected", () -> ShadowVpnServiceBuilder.lastTun() != tun
+					&& state.getState() == VpnStateService.State.CONNECTED);
+			System.out.println("reconnected at " + AppPrefs.getInstance(app).getCurrentLocation() + ", VPN state: " + state.getState());
+			back(main, open(main, "report-reconnected"));
 			press(main, "disconnected", () -> state.getState() == VpnStateService.State.DISABLED);
 			open(main, "report");
 		}
