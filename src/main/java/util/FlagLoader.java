@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import java.util.Locale;
 
 /**
- * Placeholder flags: no flag images are bundled, so each country gets two colour bands derived
+ * Placeholder flags: no flag images are bundled, so each country gets one solid colour derived
  * from its code. The same code always gives the same flag; different codes almost always differ.
  */
 public class FlagLoader {
@@ -19,14 +19,13 @@ public class FlagLoader {
      * flag.
      */
     public static Drawable load(String country) {
-        int[] colors;
+        GradientDrawable drawable = new GradientDrawable();
         if (StringUtils.isEmpty(country)) {
-            colors = new int[]{Color.LTGRAY, Color.LTGRAY};
+            drawable.setColor(Color.LTGRAY);
         } else {
-            int hash = country.toLowerCase(Locale.US).hashCode();
-            colors = new int[]{bandColor(hash), bandColor(hash * 31 + 17)};
+            float hue = (country.toLowerCase(Locale.US).hashCode() & 0x7fffffff) % 360;
+            drawable.setColor(Color.HSVToColor(new float[]{hue, 0.7f, 0.9f}));
         }
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         drawable.setSize(WIDTH, HEIGHT);
         return drawable;
     }
@@ -40,10 +39,5 @@ public class FlagLoader {
             return load(null);
         }
         return load(location.split("[-_]", 2)[0]);
-    }
-
-    private static int bandColor(int seed) {
-        float hue = (seed & 0x7fffffff) % 360;
-        return Color.HSVToColor(new float[]{hue, 0.7f, 0.9f});
     }
 }
