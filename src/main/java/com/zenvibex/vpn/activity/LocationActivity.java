@@ -147,6 +147,7 @@ public class LocationActivity extends BaseActivity
 
 			if (diff > 6000)
 			{
+				speed = avgSpeed;
 				break;
 			}
 

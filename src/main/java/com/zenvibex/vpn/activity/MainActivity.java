@@ -268,8 +268,8 @@ public class MainActivity extends BaseActivity
 			else if (userDisconnect && (state == VpnStateService.State.DISCONNECTING_SHOW_REPORT
 					|| state == VpnStateService.State.DISABLED))
 			{
-				// Listeners run later on the main thread, so the state may already have moved
-				// from DISCONNECTING_SHOW_REPORT to DISABLED by then.
+				// The listener sees each state in turn; a disconnect with no current profile
+				// skips DISCONNECTING_SHOW_REPORT and goes straight to DISABLED.
 				userDisconnect = false;
 				long since = vpnService.getLastConnectionTime();
 				openReport(false, since > 0 ? System.currentTimeMillis() - since : 0);
