@@ -3,11 +3,7 @@
 package consent;
 
 public class FormError {
-    private final String message;
-
-    public FormError(String message) {
-        this.message = message;
-    }
+    private String message;
 
     public String getMessage() {
         return message;

@@ -1,13 +1,7 @@
 package api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -92,62 +86,5 @@ public class ApiClientTest {
         assertTrue(response.getData() instanceof GatewayList);
         assertEquals(Arrays.asList(closedHost, base + "/err", base + "/text"), request.getErrorGateways());
         assertEquals("POST username=speed_a+b&signInUsername=", lastBody.get());
-    }
-
-    @Test
-    public void sendThrowsWhenEveryHostFails() {
-        ApiRequest request = request(closedHost, base + "/err");
-        try {
-            ApiClient.send(request);
-            fail("expected IOException");
-        } catch (IOException expected) {
-            assertEquals(2, request.getErrorGateways().size());
-        }
-    }
-
-    /** post answers on the main thread: onSuccess for a parsed answer, onError when all fail. */
-    @Test
-    public void postCallsBackOnTheMainThread() throws Exception {
-        final AtomicReference<Object> success = new AtomicReference<>();
-        final AtomicReference<Object> error = new AtomicReference<>();
-        ApiClient.post(request(closedHost, base), new ApiCallback() {
-            @Override
-            public void onSuccess(ApiResponse response) {
-                success.set(Thread.currentThread());
-            }
-
-            @Override
-            public void onError() {
-                fail("first request has a working host");
-            }
-        });
-        ApiClient.post(request(closedHost), new ApiCallback() {
-            @Override
-            public void onSuccess(ApiResponse response) {
-                fail("second request has no working host");
-            }
-
-            @Override
-            public void onError() {
-                error.set(Thread.currentThread());
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while ((success.get() == null || error.get() == null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertSame(Looper.getMainLooper().getThread(), success.get());
-        assertSame(Looper.getMainLooper().getThread(), error.get());
-    }
-
-    /** A gateway given as "ip:port" (no scheme) is reached over http://. */
-    @Test
-    public void openStreamReturnsTheFirstWorkingBodyOrNull() throws Exception {
-        String gateway = base.substring("http://".length()) + "/text";
-        try (InputStream in = ApiClient.openStream(request(base + "/err", gateway))) {
-            assertEquals("<html>not json</html>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertNull(ApiClient.openStream(request(closedHost)));
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the app's HTTP API server (ApiClient's hosts): the /api/* paths of CONTRACT.md, answered
+// Stands in for the app's HTTP API server (ApiClient's hosts): the /api/* paths the app calls, answered
 // from the request and data.json as {"code","message","notice","data"}.
 package stubs.backend;
 
@@ -101,12 +101,7 @@ final class ApiServer {
 		case "/api/supportMessages.json":
 			if (account == null) return error(-1, "unknown account");
 			synchronized (b) {
-				JSONArray m = account.getJSONArray("messages");
-				if (Backend.notEmpty(p.get("content"))) {
-					m.put(new JSONObject().put("id", m.length() + 1).put("isTicket", true).put("fromUser", true)
-							.put("viewed", true).put("content", p.get("content")).put("createTimeMills", System.currentTimeMillis()));
-				}
-				return ok(new JSONObject().put("tickets", new JSONArray(m.toString())));
+				return ok(new JSONObject().put("tickets", new JSONArray(account.getJSONArray("messages").toString())));
 			}
 		case "/api/accountDeleteRequest.json":
 			if (account == null) return error(-1, "unknown account");

@@ -68,12 +68,11 @@ public final class Backend {
 	public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 	/** Each report kept: {"type": connection|error|speeds, "time": ms, ...the request params}. */
 	public List<JSONObject> reports() { synchronized (reports) { return new ArrayList<>(reports); } }
-	/** Gateway sessions, started ones included (their packet counts grow while they run). */
+	/** Gateway sessions, started ones included (their packetsIn grows while they run). */
 	public List<GatewayServer.Session> sessions() { return gw.sessions(); }
 
 	/** The live account (UserInfo keys plus deviceId, messages, deleteRequestedSec), or null. */
 	public synchronized JSONObject account(String username) { return accounts.get(username); }
-	public synchronized List<String> usernames() { return new ArrayList<>(accounts.keySet()); }
 	public synchronized void addAccount(JSONObject a) throws JSONException {
 		a.put("sessionTime", a.optLong("sessionTime", data.getLong("sessionTime")));
 		a.put("loginType", a.optInt("loginType", 0));
@@ -91,23 +90,6 @@ public final class Backend {
 			a.put("messages", m);
 		}
 		accounts.put(a.getString("username"), a);
-	}
-
-	/** Ends the account's VIP time (VIP type 1 with an end in the past): acquire then answers -11. */
-	public synchronized void expire(String username) throws JSONException {
-		accounts.get(username).put("vipType", 1).put("vipEndSec", now() - 60);
-	}
-
-	/** Makes the account VIP for the given seconds from now. */
-	public synchronized void makeVip(String username, long seconds) throws JSONException {
-		accounts.get(username).put("vipType", 1).put("vipEndSec", now() + seconds);
-	}
-
-	/** Marks a location of data.json paid-only (acquire answers -15 to free users) or free. */
-	public synchronized void setPaidOnly(String location, boolean paidOnly) throws JSONException {
-		JSONObject l = location(location);
-		if (l == null) throw new IllegalArgumentException("no location " + location);
-		l.put("paidOnly", paidOnly);
 	}
 
 	synchronized JSONObject location(String name) throws JSONException {

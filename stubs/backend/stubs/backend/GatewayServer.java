@@ -1,5 +1,6 @@
 // Stands in for the VPN's TCP gateway (TcpConnection's peer): TLS with a self-signed certificate made at
-// start, CONTRACT.md's frames, and the network beyond it answering IPv4 packets (ICMP echo -> reply, others
+// start, TcpConnection's frames (a 4-byte length that counts the type byte, then type 1 handshake JSON,
+// 0 keepalive or 2 packet), and the network beyond it answering IPv4 packets (ICMP echo -> reply, others
 // sent back with source and destination swapped).
 package stubs.backend;
 
@@ -26,11 +27,10 @@ import javax.net.ssl.SSLServerSocket;
 import org.json.JSONObject;
 
 public final class GatewayServer {
-	/** One client session; the counts grow while it runs. */
+	/** One client session; packetsIn grows while it runs. */
 	public static final class Session {
 		public volatile String user, ip;
-		public final AtomicInteger packetsIn = new AtomicInteger(), packetsOut = new AtomicInteger(),
-				keepalives = new AtomicInteger();
+		public final AtomicInteger packetsIn = new AtomicInteger();
 		public volatile boolean closed;
 	}
 
@@ -124,15 +124,11 @@ public final class GatewayServer {
 					.put("mtu", "1400").toString().getBytes(StandardCharsets.UTF_8));
 			while ((frame = read(in)) != null) {
 				if (frame[0] == 0) {
-					session.keepalives.incrementAndGet();
 					write(out, 0, new byte[] {1, 1, 1});
 				} else if (frame[0] == 2) {
 					session.packetsIn.incrementAndGet();
 					byte[] reply = answer(java.util.Arrays.copyOfRange(frame, 1, frame.length));
-					if (reply != null) {
-						write(out, 2, reply);
-						session.packetsOut.incrementAndGet();
-					}
+					if (reply != null) write(out, 2, reply);
 				}
 			}
 		} catch (Exception e) {

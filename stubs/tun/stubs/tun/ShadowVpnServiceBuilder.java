@@ -7,12 +7,11 @@
  * peer end, which a test or the start uses as "the network side of the TUN" through
  * ShadowVpnServiceBuilder.lastTun(). Registered in src/test/resources/robolectric.properties.
  * Static state survives between tests (no resetter for shadows registered there): call reset().
- * Needs --add-opens java.base/java.io=ALL-UNNAMED; the socket's descriptor number comes from
- * sun.nio.ch when that is opened too, else from /proc (Linux).
+ * Needs --add-opens java.base/java.io=ALL-UNNAMED; the socket's descriptor number comes from /proc
+ * (Linux).
  */
 package stubs.tun;
 
-import android.app.PendingIntent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -113,23 +112,6 @@ public class ShadowVpnServiceBuilder {
         return mRealBuilder;
     }
 
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        mTun.session = session;
-        return mRealBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setConfigureIntent(PendingIntent intent) {
-        return mRealBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean metered) {
-        mTun.metered = metered;
-        return mRealBuilder;
-    }
-
     /**
      * Like the platform: null while the app is not prepared (VpnService.prepare gives an Intent).
      */
@@ -166,8 +148,6 @@ public class ShadowVpnServiceBuilder {
         public final List<String> disallowedApps = Collections.synchronizedList(new ArrayList<>());
         public volatile int mtu;
         public volatile boolean blocking;
-        public volatile boolean metered = true;
-        public volatile String session;
         private DatagramChannel mApp;
         private DatagramChannel mPeer;
         private SocketAddress mAppAddress;
@@ -184,8 +164,6 @@ public class ShadowVpnServiceBuilder {
             tun.disallowedApps.addAll(disallowedApps);
             tun.mtu = mtu;
             tun.blocking = blocking;
-            tun.metered = metered;
-            tun.session = session;
             return tun;
         }
 
@@ -208,38 +186,29 @@ public class ShadowVpnServiceBuilder {
             return new TunFd(this, mFd);
         }
 
-        /**
-         * The descriptor number of a channel: its own field when java.base/sun.nio.ch is opened,
-         * else (Linux) the /proc/self/fd entry of the socket bound to its port.
-         */
+        /** The descriptor number of a channel: the /proc/self/fd entry of the socket bound to its port. */
         private static int descriptorOf(DatagramChannel channel) throws IOException {
-            try {
-                Field field = channel.getClass().getDeclaredField("fdVal");
-                field.setAccessible(true);
-                return field.getInt(channel);
-            } catch (ReflectiveOperationException | RuntimeException notOpened) {
-                String port = String.format(":%04X", ((InetSocketAddress) channel.getLocalAddress()).getPort());
-                String socket = null;
-                List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("/proc/self/net/udp")));
-                lines.addAll(Files.readAllLines(Paths.get("/proc/self/net/udp6")));
-                for (String line : lines) {
-                    String[] f = line.trim().split("\\s+");
-                    if (f.length > 9 && f[1].endsWith(port)) {
-                        socket = "socket:[" + f[9] + "]";
-                    }
+            String port = String.format(":%04X", ((InetSocketAddress) channel.getLocalAddress()).getPort());
+            String socket = null;
+            List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("/proc/self/net/udp")));
+            lines.addAll(Files.readAllLines(Paths.get("/proc/self/net/udp6")));
+            for (String line : lines) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 9 && f[1].endsWith(port)) {
+                    socket = "socket:[" + f[9] + "]";
                 }
-                try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-                    for (Path fd : fds) {
-                        try {
-                            if (Files.readSymbolicLink(fd).toString().equals(socket)) {
-                                return Integer.parseInt(fd.getFileName().toString());
-                            }
-                        } catch (IOException ignored) {
-                        }
-                    }
-                }
-                throw new IOException("no descriptor found for the TUN socket", notOpened);
             }
+            try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+                for (Path fd : fds) {
+                    try {
+                        if (Files.readSymbolicLink(fd).toString().equals(socket)) {
+                            return Integer.parseInt(fd.getFileName().toString());
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+            throw new IOException("no descriptor found for the TUN socket");
         }
 
         /** Hands a packet to the app side, as if an app on the device had sent it into the TUN. */

@@ -3,7 +3,13 @@ package com.zenvibex.vpn.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.widget.ListView;
+
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.AppPrefs;
 import app.config.Location;
@@ -37,7 +44,7 @@ public class LocationActivityTest {
     }
 
     @Test
-    public void speedTestMenuFetchesListThenDownloadsFromGateways() throws Exception {
+    public void speedTestMenuStoresTheMeasuredSpeedOnTheLocation() throws Exception {
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_speed_test));
@@ -46,5 +53,14 @@ public class LocationActivityTest {
             return requests.stream().anyMatch(r -> r.startsWith("POST /api/speedTestList.json"))
                     && requests.stream().anyMatch(r -> r.contains("/api/speedTest.file"));
         });
+        // The tests run one after another on the speed thread: once a later task has run, they have ended.
+        HandlerThread speedThread = ReflectionHelpers.getField(activity, "speedThread");
+        CountDownLatch ended = new CountDownLatch(1);
+        new Handler(speedThread.getLooper()).post(ended::countDown);
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
+
+        Location us = (Location) ((ListView) activity.findViewById(R.id.listLocation)).getItemAtPosition(0);
+        double speed = ReflectionHelpers.getField(us, "pingMs");
+        assertTrue("measured speed " + speed, speed > 0);
     }
 }

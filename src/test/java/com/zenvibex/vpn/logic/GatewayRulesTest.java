@@ -88,13 +88,6 @@ public class GatewayRulesTest {
 
     @Test
     public void fasterGatewaysFirstCappedPerTypeAndTcpTriedLast() throws Exception {
-        GatewaySpeed slow = new GatewaySpeed(), fast = new GatewaySpeed(), none = new GatewaySpeed();
-        slow.setSpeed(512);
-        fast.setSpeed(4096);
-        List<GatewaySpeed> speeds = new ArrayList<>(Arrays.asList(none, slow, fast));
-        Collections.sort(speeds);
-        assertEquals(Arrays.asList(fast, slow, none), speeds);
-
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();

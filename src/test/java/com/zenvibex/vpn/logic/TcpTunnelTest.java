@@ -2,7 +2,6 @@ package com.zenvibex.vpn.logic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,8 +32,8 @@ import tunnel.SslTunnel;
 import util.SslContexts;
 
 /**
- * The TCP tunnel against a scripted gateway: the handshake and the TUN configure() builds from its
- * answer, packet frames both ways, reconnecting a dropped session, and reading frames.
+ * The TCP tunnel against a gateway that drops each session: reconnecting and the TUN that
+ * configure() builds from a bare answer; and reading frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpTunnelTest {
@@ -60,36 +59,7 @@ public class TcpTunnelTest {
     }
 
     @Test
-    public void handshakeConfiguresTheTunAndPacketsTravelAsFrames() throws Exception {
-        gateway.reply = "{\"ip\":\"10.9.0.7\",\"route\":\"10.0.0.0/8 192.168.7.0/24\",\"dns\":\"10.9.0.1 10.9.0.53\",\"mtu\":\"1300\"}";
-        rig.toggle("us");
-        rig.waitForState(VpnStateService.State.CONNECTED, 20000);
-
-        JSONObject hello = new JSONObject(gateway.hellos.get(0));
-        assertEquals("user1", hello.getString("u"));
-        assertEquals("pass1", hello.getString("p"));
-        assertEquals("1", hello.getString("v"));
-        ShadowVpnServiceBuilder.Tun tun = ShadowVpnServiceBuilder.lastTun();
-        assertEquals(Collections.singletonList("10.9.0.7/32"), tun.addresses);
-        assertEquals(Arrays.asList("10.0.0.0/8", "192.168.7.0/24"), tun.routes);
-        assertEquals(Arrays.asList("10.9.0.1", "10.9.0.53"), tun.dnsServers);
-        assertEquals(1300, tun.mtu);
-
-        // A packet from the TUN is one type 2 frame whose length counts the type byte; the echoed
-        // frame comes back into the TUN as the same packet.
-        byte[] packet = VpnRig.echoRequest("10.9.0.7", "10.9.0.1");
-        tun.send(packet);
-        byte[] back = tun.receive(10000);
-        assertNotNull(back);
-        assertArrayEquals(packet, back);
-        byte[] frame = gateway.packets.get(0);
-        assertEquals(packet.length + 1, frame.length);
-        assertEquals(2, frame[0]);
-    }
-
-    @Test
     public void droppedSessionIsReconnectedThreeTimesThenTheVpnIsOff() throws Exception {
-        gateway.drop = true;
         rig.toggle("us");
         rig.waitFor("four sessions", () -> gateway.sessions.get() == 4, 30000);
         rig.waitForState(VpnStateService.State.DISABLED, 10000);

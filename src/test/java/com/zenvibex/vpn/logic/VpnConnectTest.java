@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public class VpnConnectTest {
         backend.addAccount(new JSONObject().put("username", "h4user").put("password", "h4pass"));
         rig = new VpnRig(backend.apiBase(), "h4user", "h4pass");
         rig.prefs.saveCurrentLocation("us", "United States");
+        rig.prefs.setSendSpeedStat(true); // as the backend's config sets it
     }
 
     @After
@@ -73,6 +75,9 @@ public class VpnConnectTest {
         rig.waitFor("connection report", () -> reports("connection").size() == 1, 5000);
         assertEquals("127.0.0.1", reports("connection").get(0).getString("gateway"));
         assertEquals("0", reports("connection").get(0).getString("status"));
+        // The ranking's measured speeds: the main, the relay and the TCP gateway.
+        rig.waitFor("speeds report", () -> reports("speeds").size() == 1, 5000);
+        assertEquals(3, new JSONArray(reports("speeds").get(0).getString("speeds")).length());
 
         // The TUN is set up from the gateway's handshake answer.
         GatewayServer.Session session = backend.sessions().get(0);

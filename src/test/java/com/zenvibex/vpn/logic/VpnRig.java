@@ -48,9 +48,9 @@ import stubs.tun.ShadowVpnServiceBuilder;
 /**
  * Set-up shared by the VPN service tests: fresh prefs with a signed-in user and the API at
  * apiBase, VpnStateService bound as the system would, CharonVpnService started per intent, and
- * waiting that runs the paused main looper. Also two small in-test stand-ins for cases the
- * backend replacement can't produce: FakeApi (fixed answers, kept reports) and FakeGateway
- * (scripted TLS gateway).
+ * waiting that runs the paused main looper. Also two small in-test stand-ins: FakeApi (a fixed
+ * answer per path, such as gateway lists of any shape, and the reports it gets) and FakeGateway
+ * (a TLS gateway that drops each session after its handshake).
  */
 final class VpnRig {
     final Application app = RuntimeEnvironment.getApplication();
@@ -181,16 +181,11 @@ final class VpnRig {
     }
 
     /**
-     * A TLS gateway on 127.0.0.1 speaking the frame format: it checks and keeps the handshake
-     * frame, answers it with reply, then echoes type 2 frames back until the client closes - or,
-     * with drop set, closes each session right after the handshake.
+     * A TLS gateway on 127.0.0.1 speaking the frame format: it answers the handshake frame with a
+     * bare address, then closes the session.
      */
     static final class FakeGateway {
-        volatile String reply = "{\"ip\":\"10.9.0.2\"}";
-        volatile boolean drop;
         final AtomicInteger sessions = new AtomicInteger();
-        final List<String> hellos = Collections.synchronizedList(new ArrayList<>());
-        final List<byte[]> packets = Collections.synchronizedList(new ArrayList<>());
         final SSLServerSocket server;
 
         FakeGateway() throws Exception {
@@ -220,23 +215,12 @@ final class VpnRig {
                 if (hello[0] != 1) {
                     return;
                 }
-                hellos.add(new String(hello, 1, hello.length - 1, StandardCharsets.UTF_8));
                 sessions.incrementAndGet();
-                byte[] r = reply.getBytes(StandardCharsets.UTF_8);
+                byte[] r = "{\"ip\":\"10.9.0.2\"}".getBytes(StandardCharsets.UTF_8);
                 out.writeInt(r.length + 1);
                 out.writeByte(1);
                 out.write(r);
                 out.flush();
-                while (!drop) {
-                    byte[] frame = new byte[in.readInt()];
-                    in.readFully(frame);
-                    if (frame[0] == 2) {
-                        packets.add(frame);
-                        out.writeInt(frame.length);
-                        out.write(frame);
-                        out.flush();
-                    }
-                }
             } catch (Exception ignored) {
             }
         }

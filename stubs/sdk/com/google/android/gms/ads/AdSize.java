@@ -9,11 +9,10 @@ import android.content.Context;
 public class AdSize {
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
-    private final int width;
     private final int height;
 
+    /** Only the height is read (by AdView). */
     public AdSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 
@@ -22,10 +21,6 @@ public class AdSize {
      */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);
-    }
-
-    public int getWidth() {
-        return width;
     }
 
     public int getHeight() {

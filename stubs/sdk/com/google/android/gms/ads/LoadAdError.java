@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 /**
- * The stand-in ads never fail, so nothing creates one; the callers only print it.
+ * The stand-in ads never fail; the callers only print it.
  */
 public class LoadAdError {
     private final int code;
