@@ -56,7 +56,7 @@ public class Gateway extends BaseModel implements Parcelable {
         ip = in.readString();
         location = in.readString();
         cert = in.readString();
-        port = in.readInt();
+        port = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public String getCert() {
@@ -95,13 +95,13 @@ public class Gateway extends BaseModel implements Parcelable {
     }
 
     /**
-     * port must be non-null here, because writeInt unboxes it.
+     * port may be null (no port key in the JSON); writeValue carries that as it is.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.ip);
         dest.writeString(this.location);
         dest.writeString(this.cert);
-        dest.writeInt(this.port);
+        dest.writeValue(this.port);
     }
 }

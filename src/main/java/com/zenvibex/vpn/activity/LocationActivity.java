@@ -103,9 +103,10 @@ public class LocationActivity extends BaseActivity
 					InputStream input = ApiClient.openStream(request);
 					if (input != null)
 					{
-						try
+						// Closed here whatever testSpeed returns or throws.
+						try (InputStream stream = input)
 						{
-							speed = Math.max(speed, testSpeed(input, item));
+							speed = Math.max(speed, testSpeed(stream, item));
 						}
 						catch (Exception ex)
 						{
@@ -258,6 +259,14 @@ public class LocationActivity extends BaseActivity
 		}
 
 		loadLocations();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The speed thread was started in the constructor; it ends with its activity.
+		speedThread.quit();
 	}
 
 	@Override

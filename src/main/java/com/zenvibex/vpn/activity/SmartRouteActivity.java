@@ -195,7 +195,8 @@ public class SmartRouteActivity extends BaseActivity {
 
     /**
      * Position 0 is most used and any other position is all apps. The count is fixed at 2, and
-     * both fragments are created once and reused.
+     * both fragments are created once and reused. After a recreation the fragment manager hands
+     * back the restored fragments instead, and those are the ones kept.
      */
     public class AppPagerAdapter extends FragmentPagerAdapter {
         private AppListFragment allAppsFragment = new AppListFragment();
@@ -215,6 +216,18 @@ public class SmartRouteActivity extends BaseActivity {
             } else {
                 return allAppsFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            AppListFragment fragment = (AppListFragment) super.instantiateItem(container, position);
+            fragment.setListener(allAppsFragment.listener);
+            if (position == 0) {
+                mostUsedFragment = fragment;
+            } else {
+                allAppsFragment = fragment;
+            }
+            return fragment;
         }
 
         @Override
@@ -248,8 +261,8 @@ public class SmartRouteActivity extends BaseActivity {
     }
 
     /**
-     * setListener must run before onCreateView, because the listener is handed to the adapter
-     * there.
+     * The listener is handed to the adapter in onCreateView, or at once when the view already
+     * exists.
      */
     public static class AppListFragment extends Fragment {
         private AppListAdapter adapter;
@@ -257,6 +270,9 @@ public class SmartRouteActivity extends BaseActivity {
 
         public void setListener(AppListAdapter.OnSelectionChangeListener listener) {
             this.listener = listener;
+            if (adapter != null) {
+                adapter.setListener(listener);
+            }
         }
 
         public void setApps(List<AppEntry> apps) {

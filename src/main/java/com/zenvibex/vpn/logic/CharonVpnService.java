@@ -400,10 +400,12 @@ public class CharonVpnService extends VpnService implements Runnable {
                             List[] sortedLists = getFastestGateway(mainList, relayList, tcpList, config.isSendSpeedStat());
 
                             //Only add after checked. Because use obtain when change relay
-                            gatewayToConnectList.clear();
-                            gatewayToConnectList.addAll(sortedLists[0]);
-                            gatewayToConnectList.addAll(sortedLists[1]);
-                            gatewayToConnectList.addAll(sortedLists[2]);
+                            synchronized (CharonVpnService.this) {
+                                gatewayToConnectList.clear();
+                                gatewayToConnectList.addAll(sortedLists[0]);
+                                gatewayToConnectList.addAll(sortedLists[1]);
+                                gatewayToConnectList.addAll(sortedLists[2]);
+                            }
 
                             Gateway gateway = obtainOneGatewayToConnect();
                             if (gateway != null) {
@@ -1056,7 +1058,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         return isSmartRoute;
     }
 
-    public void tryReconnectTcp() {
+    public synchronized void tryReconnectTcp() {
         // A TCP profile is restarted up to 3 times (counts 0, 1, 2). The same profile object is
         // reused, so the count carries over. Anything else disables the VPN.
         if (mCurrentProfile != null && mCurrentProfile.getGwType() == 2 && mCurrentProfile.getReconnectCount() < 3) {

@@ -159,8 +159,9 @@ public class TcpConnection extends Thread {
                     try (SslTunnel sslTunnel = SslTunnel.create(tunnel, ctx).build()) {
 
                         // The handshake must finish before any job starts, since the jobs read and
-                        // write the interface it returns.
-                        iface = handshake(sslTunnel, ByteBuffer.allocate(1680));
+                        // write the interface it returns. The buffer holds the longest frame
+                        // readMsg accepts: the 4-byte length and 1800 bytes.
+                        iface = handshake(sslTunnel, ByteBuffer.allocate(4 + 1800));
 
                         tunnelSendThread = new TunnelSendJob(this, iface, sslTunnel);
                         tunnelSendThread.start();

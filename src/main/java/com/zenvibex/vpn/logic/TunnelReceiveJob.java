@@ -52,7 +52,8 @@ public class TunnelReceiveJob extends Thread {
     @Override
     public void run() {
         try {
-            ByteBuffer eb = ByteBuffer.allocate(1680);
+            // Room for the longest frame readMsg accepts: the 4-byte length and 1800 bytes.
+            ByteBuffer eb = ByteBuffer.allocate(4 + 1800);
             FileOutputStream localIn = new FileOutputStream(this.iface.getFileDescriptor());
 
             while (true) {

@@ -1,5 +1,6 @@
 package com.zenvibex.vpn.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.config.AppPrefs;
@@ -45,7 +47,8 @@ public class LocationActivityTest {
 
     @Test
     public void speedTestMenuStoresTheMeasuredSpeedOnTheLocation() throws Exception {
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        LocationActivity activity = controller.get();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_speed_test));
         Screens.waitFor(() -> {
@@ -62,5 +65,10 @@ public class LocationActivityTest {
         Location us = (Location) ((ListView) activity.findViewById(R.id.listLocation)).getItemAtPosition(0);
         double speed = ReflectionHelpers.getField(us, "pingMs");
         assertTrue("measured speed " + speed, speed > 0);
+
+        // The speed thread ends with the screen.
+        controller.destroy();
+        speedThread.join(5000);
+        assertFalse(speedThread.isAlive());
     }
 }

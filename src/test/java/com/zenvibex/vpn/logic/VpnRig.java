@@ -50,7 +50,7 @@ import stubs.tun.ShadowVpnServiceBuilder;
  * apiBase, VpnStateService bound as the system would, CharonVpnService started per intent, and
  * waiting that runs the paused main looper. Also two small in-test stand-ins: FakeApi (a fixed
  * answer per path, such as gateway lists of any shape, and the reports it gets) and FakeGateway
- * (a TLS gateway that drops each session after its handshake).
+ * (a TLS gateway that drops each session after a long handshake answer).
  */
 final class VpnRig {
     final Application app = RuntimeEnvironment.getApplication();
@@ -216,7 +216,8 @@ final class VpnRig {
                     return;
                 }
                 sessions.incrementAndGet();
-                byte[] r = "{\"ip\":\"10.9.0.2\"}".getBytes(StandardCharsets.UTF_8);
+                // A bare answer, padded to a 1700-byte frame (lengths up to 1800 are allowed).
+                byte[] r = ("{\"ip\":\"10.9.0.2\",\"pad\":\"" + " ".repeat(1673) + "\"}").getBytes(StandardCharsets.UTF_8);
                 out.writeInt(r.length + 1);
                 out.writeByte(1);
                 out.write(r);
