@@ -5,12 +5,15 @@ import static org.junit.Assert.assertSame;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ThreadRandomTest {
 
-    /** d() hands the calling thread its own random. */
+    /** getImpl() hands the calling thread its own random. */
     @Test
     public void givesTheCallingThreadsRandom() {
-        assertSame(ThreadLocalRandom.current(), new a_2().d());
+        assertSame(ThreadLocalRandom.current(), new PlatformThreadLocalRandom().getImpl());
     }
 }

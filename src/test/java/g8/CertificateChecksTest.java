@@ -41,7 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Hostname checks (d_2) and chain cleaning (c_2.b, a_2, b_2) on certificates made here. */
+/**
+ * Hostname checks (OkHostnameVerifier) and chain cleaning (CertificateChainCleaner.get,
+ * BasicCertificateChainCleaner, BasicTrustRootIndex) on certificates made here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateChecksTest {
     private static long serial = 1;
@@ -108,13 +111,13 @@ public class CertificateChecksTest {
         KeyPair k = keys();
         X509Certificate cert = cert("leaf", k, "leaf", k.getPrivate(), "*.example.test", "Exact.Test");
 
-        assertTrue(d_2.a.c("a.example.test", cert));
-        assertTrue(d_2.a.c("EXACT.test.", cert));
-        assertFalse(d_2.a.c("x.a.example.test", cert));
-        assertFalse(d_2.a.c("example.test", cert));
-        assertFalse(d_2.a.c("other.test", cert));
-        assertFalse(d_2.a.d("ab.test", "a*.test"));
-        assertFalse(d_2.a.d("a.b.test", "*.*.test"));
+        assertTrue(OkHostnameVerifier.INSTANCE.verify("a.example.test", cert));
+        assertTrue(OkHostnameVerifier.INSTANCE.verify("EXACT.test.", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("x.a.example.test", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("example.test", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("other.test", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verifyHostname("ab.test", "a*.test"));
+        assertFalse(OkHostnameVerifier.INSTANCE.verifyHostname("a.b.test", "*.*.test"));
     }
 
     /** An IP literal host is checked only against IP names, a DNS host only against DNS names. */
@@ -123,8 +126,8 @@ public class CertificateChecksTest {
         KeyPair k = keys();
         X509Certificate cert = cert("leaf", k, "leaf", k.getPrivate(), "ip:10.0.0.1", "10.0.0.2");
 
-        assertTrue(d_2.a.c("10.0.0.1", cert));
-        assertFalse(d_2.a.c("10.0.0.2", cert));
+        assertTrue(OkHostnameVerifier.INSTANCE.verify("10.0.0.1", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("10.0.0.2", cert));
     }
 
     /** Leaf -> intermediate -> trusted root; a stray certificate in the chain is dropped. */
@@ -139,7 +142,7 @@ public class CertificateChecksTest {
         X509Certificate leaf = cert("leaf", leafKeys, "mid", midKeys.getPrivate());
         X509Certificate stray = cert("stray", strayKeys, "stray", strayKeys.getPrivate());
 
-        List cleaned = c_2.b(trusting(root)).a(Arrays.asList(leaf, stray, mid), "leaf");
+        List cleaned = CertificateChainCleaner.get(trusting(root)).clean(Arrays.asList(leaf, stray, mid), "leaf");
 
         assertEquals(Arrays.asList(leaf, mid, root), cleaned);
     }
@@ -154,7 +157,7 @@ public class CertificateChecksTest {
         X509Certificate impostor = cert("root", otherKeys, "root", otherKeys.getPrivate());
         X509Certificate leaf = cert("leaf", leafKeys, "root", otherKeys.getPrivate());
         try {
-            c_2.b(trusting(root)).a(Arrays.asList(leaf, impostor), "leaf");
+            CertificateChainCleaner.get(trusting(root)).clean(Arrays.asList(leaf, impostor), "leaf");
             fail("expected SSLPeerUnverifiedException");
         } catch (SSLPeerUnverifiedException expected) {
             assertTrue(expected.getMessage().startsWith("Failed to find a trusted cert"));
@@ -174,7 +177,7 @@ public class CertificateChecksTest {
             issuerKeys = k;
         }
         try {
-            c_2.b(trusting(root)).a(chain, "c0");
+            CertificateChainCleaner.get(trusting(root)).clean(chain, "c0");
             fail("expected SSLPeerUnverifiedException");
         } catch (SSLPeerUnverifiedException expected) {
             assertTrue(expected.getMessage().startsWith("Certificate chain too long"));

@@ -12,28 +12,28 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Index of CA certs keyed by subject name. Several certs may share one subject.
  */
-public final class b_2 implements e_2 {
-    private final Map<X500Principal, Set<X509Certificate>> a = new LinkedHashMap();
+public final class BasicTrustRootIndex implements TrustRootIndex {
+    private final Map<X500Principal, Set<X509Certificate>> subjectToCaCerts = new LinkedHashMap();
 
-    public b_2(X509Certificate... caCerts) {
+    public BasicTrustRootIndex(X509Certificate... caCerts) {
         for (X509Certificate x509Certificate : caCerts) {
             X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            Set<X509Certificate> set = this.a.get(subjectX500Principal);
+            Set<X509Certificate> set = this.subjectToCaCerts.get(subjectX500Principal);
             if (set == null) {
                 // Insertion order is kept, so lookups try certs in the order given, and duplicates
                 // collapse.
                 set = new LinkedHashSet<>(1);
-                this.a.put(subjectX500Principal, set);
+                this.subjectToCaCerts.put(subjectX500Principal, set);
             }
             set.add(x509Certificate);
         }
     }
 
     @Override
-    public X509Certificate a(X509Certificate cert) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         // Lookup is by issuer name. The signature check then picks the cert whose key actually
         // signed.
-        Set<X509Certificate> set = this.a.get(cert.getIssuerX500Principal());
+        Set<X509Certificate> set = this.subjectToCaCerts.get(cert.getIssuerX500Principal());
         if (set == null) {
             return null;
         }
@@ -53,12 +53,12 @@ public final class b_2 implements e_2 {
         if (other == this) {
             return true;
         }
-        return (other instanceof b_2) && ((b_2) other).a.equals(this.a);
+        return (other instanceof BasicTrustRootIndex) && ((BasicTrustRootIndex) other).subjectToCaCerts.equals(this.subjectToCaCerts);
     }
 
     @Override
     public int hashCode() {
-        return this.a.hashCode();
+        return this.subjectToCaCerts.hashCode();
     }
 
 }

@@ -5,9 +5,9 @@ import java.security.cert.X509Certificate;
 /**
  * Index of trusted root certificates.
  */
-public interface e_2 {
+public interface TrustRootIndex {
     /**
      * Returns the trusted certificate that issued and signed cert, or null when none did.
      */
-    X509Certificate a(X509Certificate cert);
+    X509Certificate findByIssuerAndSignature(X509Certificate cert);
 }

@@ -13,18 +13,18 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 /**
  * Rebuilds a peer chain from the leaf, using the trust root index to find trusted issuers.
  */
-public final class a_2 extends c_2 {
-    private final e_2 a;
+public final class BasicCertificateChainCleaner extends CertificateChainCleaner {
+    private final TrustRootIndex trustRootIndex;
 
-    public a_2(e_2 trustRootIndex) {
-        this.a = trustRootIndex;
+    public BasicCertificateChainCleaner(TrustRootIndex trustRootIndex) {
+        this.trustRootIndex = trustRootIndex;
     }
 
     /**
      * True only when signingCert's subject matches toVerify's issuer and its key verifies
      * toVerify's signature. With both arguments the same certificate, this tests for self-signing.
      */
-    private boolean c(X509Certificate toVerify, X509Certificate signingCert) {
+    private boolean verifySignature(X509Certificate toVerify, X509Certificate signingCert) {
         if (!toVerify.getIssuerDN().equals(signingCert.getSubjectDN())) {
             return false;
         }
@@ -38,7 +38,7 @@ public final class a_2 extends c_2 {
 
     // Walks the chain from the leaf towards a trusted root, following at most 9 signers.
     @Override
-    public List a(List chain, String hostname) throws SSLPeerUnverifiedException {
+    public List clean(List chain, String hostname) throws SSLPeerUnverifiedException {
         // The deque is a copy, so removals below leave the caller's list intact. The first element
         // is taken as the leaf, and an empty chain makes removeFirst throw.
         Deque deque = new ArrayDeque(chain);
@@ -47,14 +47,14 @@ public final class a_2 extends c_2 {
         boolean foundTrustedCertificate = false;
         for (int i = 0; i < 9; i++) {
             X509Certificate x509Certificate = (X509Certificate) arrayList.get(arrayList.size() - 1);
-            X509Certificate issuer = this.a.a(x509Certificate);
+            X509Certificate issuer = this.trustRootIndex.findByIssuerAndSignature(x509Certificate);
             if (issuer != null) {
                 // A leaf that is itself the trusted cert is not added twice.
                 if (arrayList.size() > 1 || !x509Certificate.equals(issuer)) {
                     arrayList.add(issuer);
                 }
                 // A self-signed trusted cert is a root, which ends the chain.
-                if (c(issuer, issuer)) {
+                if (verifySignature(issuer, issuer)) {
                     return arrayList;
                 }
                 foundTrustedCertificate = true;
@@ -73,7 +73,7 @@ public final class a_2 extends c_2 {
                         return arrayList;
                     }
                     signingCert = (X509Certificate) iterator.next();
-                } while (!c(x509Certificate, signingCert));
+                } while (!verifySignature(x509Certificate, signingCert));
                 iterator.remove();
                 arrayList.add(signingCert);
             }
@@ -86,12 +86,12 @@ public final class a_2 extends c_2 {
         if (other == this) {
             return true;
         }
-        return (other instanceof a_2) && ((a_2) other).a.equals(this.a);
+        return (other instanceof BasicCertificateChainCleaner) && ((BasicCertificateChainCleaner) other).trustRootIndex.equals(this.trustRootIndex);
     }
 
     @Override
     public int hashCode() {
-        return this.a.hashCode();
+        return this.trustRootIndex.hashCode();
     }
 
 }

@@ -13,30 +13,32 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.internal.Util;
+
 /**
  * Checks only subject alternative names of the leaf. The subject common name is never consulted.
  */
-public final class d_2 implements HostnameVerifier {
-    public static final d_2 a = new d_2();
+public final class OkHostnameVerifier implements HostnameVerifier {
+    public static final OkHostnameVerifier INSTANCE = new OkHostnameVerifier();
 
-    private d_2() {
+    private OkHostnameVerifier() {
     }
 
     // IP address names (type 7) first, then DNS names (type 2).
-    public static List a(X509Certificate certificate) {
-        List subjectAltNamesOfType = b(certificate, 7);
-        List subjectAltNamesOfType2 = b(certificate, 2);
-        ArrayList arrayList = new ArrayList(subjectAltNamesOfType.size() + subjectAltNamesOfType2.size());
-        arrayList.addAll(subjectAltNamesOfType);
-        arrayList.addAll(subjectAltNamesOfType2);
-        return arrayList;
+    public static List allSubjectAltNames(X509Certificate certificate) {
+        List ipAddresses = getSubjectAltNames(certificate, 7);
+        List dnsNames = getSubjectAltNames(certificate, 2);
+        ArrayList result = new ArrayList(ipAddresses.size() + dnsNames.size());
+        result.addAll(ipAddresses);
+        result.addAll(dnsNames);
+        return result;
     }
 
     /**
      * Returns the string values of one name type. It is empty when there are none or parsing
      * fails.
      */
-    private static List b(X509Certificate x509Certificate, int type) {
+    private static List getSubjectAltNames(X509Certificate x509Certificate, int type) {
         ArrayList arrayList = new ArrayList();
         try {
             Collection<List<?>> subjectAlternativeNames = x509Certificate.getSubjectAlternativeNames();
@@ -61,39 +63,39 @@ public final class d_2 implements HostnameVerifier {
         }
     }
 
-    private boolean e(String host, X509Certificate certificate) {
+    private boolean verifyHostname(String host, X509Certificate certificate) {
         // Locale.US keeps lowercasing independent of the default locale. The pattern is lowercased
         // the same way further on.
         String lowerCase = host.toLowerCase(Locale.US);
-        Iterator it = b(certificate, 2).iterator();
+        Iterator it = getSubjectAltNames(certificate, 2).iterator();
         while (it.hasNext()) {
-            if (d(lowerCase, (String) it.next())) {
+            if (verifyHostname(lowerCase, (String) it.next())) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean f(String ipAddress, X509Certificate certificate) {
-        List subjectAltNamesOfType = b(certificate, 7);
-        int size = subjectAltNamesOfType.size();
+    private boolean verifyIpAddress(String ipAddress, X509Certificate certificate) {
+        List ipAddresses = getSubjectAltNames(certificate, 7);
+        int size = ipAddresses.size();
         for (int i = 0; i < size; i++) {
             // The comparison ignores case, so hex letters in IPv6 text match. Otherwise the
             // strings must be identical.
-            if (ipAddress.equalsIgnoreCase((String) subjectAltNamesOfType.get(i))) {
+            if (ipAddress.equalsIgnoreCase((String) ipAddresses.get(i))) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean c(String host, X509Certificate certificate) {
-        // When y7.c_2.J(host) is true, only IP names are tried. Otherwise only DNS names are.
-        return y7.c_2.J(host) ? f(host, certificate) : e(host, certificate);
+    public boolean verify(String host, X509Certificate certificate) {
+        // An IP address literal is tried against IP names only, any other host against DNS names only.
+        return Util.canParseAsIpAddress(host) ? verifyIpAddress(host, certificate) : verifyHostname(host, certificate);
     }
 
     // Matches a host name against a certificate name, allowing a single leading "*." wildcard label.
-    public boolean d(String hostname, String pattern) {
+    public boolean verifyHostname(String hostname, String pattern) {
         if (hostname == null || hostname.length() == 0) {
             return false;
         }
@@ -117,9 +119,9 @@ public final class d_2 implements HostnameVerifier {
         if (!lowerCase.contains("*")) {
             return hostname.equals(lowerCase);
         }
-        // 42 is '*'. Rejects a second '*', a wildcard outside the first label, a host shorter than
-        // the pattern, and a bare "*.".
-        if (!lowerCase.startsWith("*.") || lowerCase.indexOf(42, 1) != -1 || hostname.length() < lowerCase.length() || "*.".equals(lowerCase)) {
+        // Rejects a second '*', a wildcard outside the first label, a host shorter than the pattern,
+        // and a bare "*.".
+        if (!lowerCase.startsWith("*.") || lowerCase.indexOf('*', 1) != -1 || hostname.length() < lowerCase.length() || "*.".equals(lowerCase)) {
             return false;
         }
         String suffix = lowerCase.substring(1);
@@ -127,9 +129,9 @@ public final class d_2 implements HostnameVerifier {
             return false;
         }
         int length = hostname.length() - suffix.length();
-        // 46 is '.'. The part covered by '*' must hold no dot, so "*.b.test." matches "a.b.test."
-        // but not "x.a.b.test.".
-        return length <= 0 || hostname.lastIndexOf(46, length - 1) == -1;
+        // The part covered by '*' must hold no dot, so "*.b.test." matches "a.b.test." but not
+        // "x.a.b.test.".
+        return length <= 0 || hostname.lastIndexOf('.', length - 1) == -1;
     }
 
     @Override
@@ -137,7 +139,7 @@ public final class d_2 implements HostnameVerifier {
         try {
             // Only the first peer certificate is checked. SSLPeerUnverifiedException is an
             // SSLException, so it yields false.
-            return c(host, (X509Certificate) session.getPeerCertificates()[0]);
+            return verify(host, (X509Certificate) session.getPeerCertificates()[0]);
         } catch (SSLException e) {
             return false;
         }

@@ -1,16 +1,17 @@
 package g7;
 
-import d7.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class a_2 extends f7.a_2 {
+public final class PlatformThreadLocalRandom extends AbstractPlatformRandom {
     @Override
-    public Random d() {
+    public Random getImpl() {
         // Each thread gets its own ThreadLocalRandom instance.
         ThreadLocalRandom threadLocalRandomCurrent = ThreadLocalRandom.current();
-        l_2.d(threadLocalRandomCurrent, "current()");
+        Intrinsics.checkNotNullExpressionValue(threadLocalRandomCurrent, "current()");
         return threadLocalRandomCurrent;
     }
 
