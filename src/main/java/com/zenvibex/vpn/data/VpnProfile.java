@@ -13,7 +13,7 @@ public class VpnProfile {
     private Integer mPort;
     private String mUsername;
     private String mPassword;
-    private String mCertificateAlias;
+    private String mCertificate;
     private int mGwType;
     private VpnType mVpnType = VpnType.IKEV2_EAP;
     private int mReconnectCount;
@@ -60,14 +60,14 @@ public class VpnProfile {
     }
 
     /**
-     * Holds the gateway's certificate text (PEM), not a key-store alias.
+     * Holds the gateway's certificate text (PEM).
      */
-    public String getCertificateAlias() {
-        return mCertificateAlias;
+    public String getCertificate() {
+        return mCertificate;
     }
 
-    public void setCertificateAlias(String alias) {
-        mCertificateAlias = alias;
+    public void setCertificate(String certificate) {
+        mCertificate = certificate;
     }
 
     public int getGwType() {

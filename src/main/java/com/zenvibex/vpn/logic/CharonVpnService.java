@@ -118,7 +118,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private volatile boolean mProfileUpdated;
     private volatile boolean mTerminate;
     private volatile boolean mIsDisconnecting;
-    private volatile String mCurrentCertificateAlias;
+    private volatile String mCurrentCertificate;
 
     private VpnStateService mService;
     private final Object mServiceLock = new Object();
@@ -279,9 +279,8 @@ public class CharonVpnService extends VpnService implements Runnable {
             }
             profile.setUsername(username);
             profile.setPassword(password);
-            // The gateway's certificate text is stored in the alias field; getTrustedCertificates
-            // parses it later.
-            profile.setCertificateAlias(gateway.getCert());
+            // getTrustedCertificates parses the gateway's certificate text later.
+            profile.setCertificate(gateway.getCert());
             profile.setPort(gateway.getPort());
             profile.setGwType(gateway.getGwType());
         }
@@ -380,9 +379,9 @@ public class CharonVpnService extends VpnService implements Runnable {
                             });
                         }
 
-                        List<Gateway> mainList = ((GatewayList) result.getData()).getGateways();
-                        List<Gateway> relayList = ((GatewayList) result.getData()).getRelayGateways();
-                        List<Gateway> tcpList = ((GatewayList) result.getData()).getTcpGateways();
+                        List<Gateway> mainList = gatewayList.getGateways();
+                        List<Gateway> relayList = gatewayList.getRelayGateways();
+                        List<Gateway> tcpList = gatewayList.getTcpGateways();
 
                         // With no gateways of any type, the attempt ends as ACQUIRE_FAIL without a
                         // speed check.
@@ -592,57 +591,41 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         public synchronized boolean addAddress(String address, int prefixLength) {
-            boolean result;
             try {
                 this.mBuilder.addAddress(address, prefixLength);
                 this.mCache.addAddress(address, prefixLength);
-                boolean success = true;
-                return success;
+                return true;
             } catch (IllegalArgumentException e) {
-                result = false;
+                return false;
             }
-
-            return result;
         }
 
         public synchronized boolean addDnsServer(String address) {
-            boolean result;
             try {
                 this.mBuilder.addDnsServer(address);
-                boolean success = true;
-                return success;
+                return true;
             } catch (IllegalArgumentException e) {
-                result = false;
+                return false;
             }
-
-            return result;
         }
 
         public synchronized boolean addRoute(String address, int prefixLength) {
-            boolean result;
             try {
                 this.mBuilder.addRoute(address, prefixLength);
                 this.mCache.addRoute(address, prefixLength);
-                boolean success = true;
-                return success;
+                return true;
             } catch (IllegalArgumentException e) {
-                result = false;
+                return false;
             }
-
-            return result;
         }
 
         public synchronized boolean addSearchDomain(String domain) {
-            boolean result;
             try {
                 this.mBuilder.addSearchDomain(domain);
-                boolean success = true;
-                return success;
+                return true;
             } catch (IllegalArgumentException e) {
-                result = false;
+                return false;
             }
-
-            return result;
         }
 
         /**
@@ -699,23 +682,19 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         public synchronized boolean setMtu(int mtu) {
-            boolean result;
             try {
                 this.mBuilder.setMtu(mtu);
                 this.mCache.setMtu(mtu);
-                boolean success = true;
-                return success;
+                return true;
             } catch (IllegalArgumentException e) {
-                result = false;
+                return false;
             }
-
-            return result;
         }
     }
 
     public class BuilderCache {
-        private final List<BuilderCache.PrefixedAddress> mAddresses = new ArrayList();
-        private final List<BuilderCache.PrefixedAddress> mRoutes = new ArrayList();
+        private final List<BuilderCache.PrefixedAddress> mAddresses = new ArrayList<>();
+        private final List<BuilderCache.PrefixedAddress> mRoutes = new ArrayList<>();
         private int mMtu;
 
         public void addAddress(String address, int prefixLength) {
@@ -727,17 +706,17 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         public void applyData(Builder builder) {
-            Iterator it = this.mAddresses.iterator();
+            Iterator<BuilderCache.PrefixedAddress> it = this.mAddresses.iterator();
 
             while (it.hasNext()) {
-                BuilderCache.PrefixedAddress address = (BuilderCache.PrefixedAddress) it.next();
+                BuilderCache.PrefixedAddress address = it.next();
                 builder.addAddress(address.mAddress, address.mPrefix);
             }
 
             it = this.mRoutes.iterator();
 
             while (it.hasNext()) {
-                BuilderCache.PrefixedAddress route = (BuilderCache.PrefixedAddress) it.next();
+                BuilderCache.PrefixedAddress route = it.next();
                 builder.addRoute(route.mAddress, route.mPrefix);
             }
 
@@ -769,7 +748,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     public native void deinitializeCharon();
 
-    public native void initiate(String s);
+    public native void initiate(String settings);
 
     @Override
     public void run() {
@@ -799,7 +778,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                     } else {
                         mCurrentProfile = mNextProfile;
                         mNextProfile = null;
-                        mCurrentCertificateAlias = mCurrentProfile.getCertificateAlias();
+                        mCurrentCertificate = mCurrentProfile.getCertificate();
                         startConnection(mCurrentProfile);
                         // It is cleared again so that error callbacks from the new connection
                         // reach tryFallbackGateway.
@@ -997,7 +976,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     public void setErrorDisconnect(VpnStateService.ErrorState error, boolean sendStatus) {
         synchronized (this.mServiceLock) {
             // A no-op while unbound or while a connection is being stopped.
-            if (!(this.mService == null || mIsDisconnecting)) {
+            if (this.mService != null && !mIsDisconnecting) {
                 this.mService.setError(error);
                 if (sendStatus) {
                     sendErrorStatus(getCurrentGateway(), error, "other", true);
@@ -1135,10 +1114,9 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     private class NetworkManagerReceiver extends BroadcastReceiver {
         /**
-         * 0 equals ConnectivityManager.TYPE_MOBILE, so the first broadcast is compared as if the
-         * previous network were cellular.
+         * The first broadcast is compared as if the previous network were cellular.
          */
-        private int preType = 0;     //cellular
+        private int preType = ConnectivityManager.TYPE_MOBILE;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1197,7 +1175,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             // Parses the gateway's certificate text as X.509 using the platform default charset;
             // any parse error returns null.
-            InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
+            InputStream in = new ByteArrayInputStream(mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(in);
             in.close();
             certs.add(cert.getEncoded());
@@ -1212,7 +1190,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         ArrayList<byte[]> certs = new ArrayList<>();
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
+            InputStream in = new ByteArrayInputStream(mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(in);
             in.close();
             certs.add(cert.getEncoded());
@@ -1279,13 +1257,13 @@ public class CharonVpnService extends VpnService implements Runnable {
                     try {
                         InetAddress reachable = InetAddress.getByName(ip);
 
-                        long start1 = Calendar.getInstance().getTimeInMillis();
+                        long start = Calendar.getInstance().getTimeInMillis();
                         boolean status = reachable.isReachable(1000);
 
-                        long finish1 = Calendar.getInstance().getTimeInMillis();
+                        long finish = Calendar.getInstance().getTimeInMillis();
 
                         if (status) {
-                            long diff = finish1 - start1;
+                            long diff = finish - start;
                             if (diff > 0) {
                                 int testBlockSize = 1024 * 200;
                                 // This is not a measured throughput. It is 200 KiB divided by the
@@ -1307,9 +1285,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 @Override
                 public void run() {
                     //save speed to model
-                    long speed = 0;
-
-                    speed = getGatewaySpeedByPing(gatewaySpeed.getGatewayVo().getIp());
+                    long speed = getGatewaySpeedByPing(gatewaySpeed.getGatewayVo().getIp());
 
                     gatewaySpeed.setSpeed(speed);
                     if (gatewaySpeed.getGwType() == 0) {
@@ -1346,8 +1322,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         List<Gateway> mainLists = new ArrayList<>();
         for (GatewaySpeed gatewaySpeed : gatewaySpeedListMain) {
             if (mainLists.size() < GATEWAY_CONNECT_SIZE_MAIN) {
-                Gateway profile = gatewaySpeed.getGatewayVo();
-                mainLists.add(profile);
+                mainLists.add(gatewaySpeed.getGatewayVo());
                 AdLog.log("speed:" + gatewaySpeed.getGatewayVo().getIp() + "   " + gatewaySpeed.getSpeed());
             }
         }
@@ -1355,8 +1330,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         List<Gateway> relayLists = new ArrayList<>();
         for (GatewaySpeed gatewaySpeed : gatewaySpeedListRelay) {
             if (relayLists.size() < GATEWAY_CONNECT_SIZE_RELAY) {
-                Gateway profile = gatewaySpeed.getGatewayVo();
-                relayLists.add(profile);
+                relayLists.add(gatewaySpeed.getGatewayVo());
                 AdLog.log("speed:" + gatewaySpeed.getGatewayVo().getIp() + "   " + gatewaySpeed.getSpeed());
             }
         }
@@ -1364,8 +1338,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         List<Gateway> tcpLists = new ArrayList<>();
         for (GatewaySpeed gatewaySpeed : gatewaySpeedListTcp) {
             if (tcpLists.size() < GATEWAY_CONNECT_SIZE_TCP) {
-                Gateway profile = gatewaySpeed.getGatewayVo();
-                tcpLists.add(profile);
+                tcpLists.add(gatewaySpeed.getGatewayVo());
                 AdLog.log("speed:" + gatewaySpeed.getGatewayVo().getIp() + "   " + gatewaySpeed.getSpeed());
             }
         }
@@ -1450,7 +1423,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 acquireVpnAndConnect(this.location);
             } else if (this.count < 20) { //wait 6s
                 CharonVpnService.this.reconnectHandler.postDelayed(this, 300);
-                this.count = this.count + 1;
+                this.count++;
             }
         }
 

@@ -63,11 +63,11 @@ public class TcpConnection extends Thread {
      * Reads until the buffer holds at least length bytes from index 0. Bytes past length stay in
      * the buffer for the next frame. End of stream throws an unchecked exception.
      */
-    public static void readMoreDataIfNotEnough(SslTunnel t, ByteBuffer byteBuffer, int length) throws
+    public static void readMoreDataIfNotEnough(SslTunnel sslTunnel, ByteBuffer byteBuffer, int length) throws
             TunnelException, ClosedChannelException, SSLException {
         while (byteBuffer.position() < length) {
-            int r = t.read(byteBuffer);
-            if (r < 0) {
+            int bytesRead = sslTunnel.read(byteBuffer);
+            if (bytesRead < 0) {
                 throw new RuntimeException("no data to read, disconnecting...");
             }
         }
@@ -198,8 +198,8 @@ public class TcpConnection extends Thread {
                 // close error as suppressed.
                 try {
                     tunnel.close();
-                } catch (Throwable throwable2) {
-                    throwable.addSuppressed(throwable2);
+                } catch (Throwable closeError) {
+                    throwable.addSuppressed(closeError);
                 }
                 throw throwable;
             }
@@ -274,11 +274,11 @@ public class TcpConnection extends Thread {
     private synchronized void configAllowApps(VpnService.Builder builder) {
         if (!config.isSmartProxyActive()) {
             // Without smart proxy, every app uses the tunnel except those on the default list.
-            Iterator defaultIterator = AllowedAppsDefaults.getDefaultApps().iterator();
+            Iterator<String> defaultIterator = AllowedAppsDefaults.getDefaultApps().iterator();
 
             String disApp;
             while(defaultIterator.hasNext()) {
-                disApp = (String)defaultIterator.next();
+                disApp = defaultIterator.next();
 
                 try {
                     builder.addDisallowedApplication(disApp);
@@ -300,12 +300,12 @@ public class TcpConnection extends Thread {
             Set<String> defaultApps = AllowedAppsDefaults.getDefaultApps();
             Iterator allowIterator = config.getAllowApps().iterator();
 
-            String s;
+            String app;
             while(allowIterator.hasNext()) {
-                s = (String)allowIterator.next();
-                if (!defaultApps.contains(s)) {
+                app = (String)allowIterator.next();
+                if (!defaultApps.contains(app)) {
                     try {
-                        builder.addAllowedApplication(s);
+                        builder.addAllowedApplication(app);
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                 }
@@ -352,15 +352,15 @@ public class TcpConnection extends Thread {
      */
     private ParcelFileDescriptor configure(String response) throws JSONException {
         VpnService.Builder builder = mVpnService.new Builder();
-        JSONObject obj = new JSONObject(response);
+        JSONObject settings = new JSONObject(response);
         // The assigned address is a single host, /32.
-        builder.addAddress(obj.getString("ip"), 32);
+        builder.addAddress(settings.getString("ip"), 32);
 
-        if (obj.has("route")) {
-            for (String route : obj.getString("route").split(" ")) {
+        if (settings.has("route")) {
+            for (String route : settings.getString("route").split(" ")) {
                 if (route.length() > 0) {
-                    String[] arr = route.split("/");
-                    builder.addRoute(arr[0], Integer.parseInt(arr[1]));
+                    String[] parts = route.split("/");
+                    builder.addRoute(parts[0], Integer.parseInt(parts[1]));
                 }
             }
         } else {
@@ -368,8 +368,8 @@ public class TcpConnection extends Thread {
             builder.addRoute("0.0.0.0", 0);
         }
 
-        if (obj.has("dns")) {
-            for (String dns : obj.getString("dns").split(" ")) {
+        if (settings.has("dns")) {
+            for (String dns : settings.getString("dns").split(" ")) {
                 if (dns.length() > 0) {
                     builder.addDnsServer(dns);
                 }
@@ -378,8 +378,8 @@ public class TcpConnection extends Thread {
             builder.addDnsServer("8.8.8.8");
         }
 
-        if (obj.has("mtu")) {
-            builder.setMtu(Integer.parseInt(obj.getString("mtu")));
+        if (settings.has("mtu")) {
+            builder.setMtu(Integer.parseInt(settings.getString("mtu")));
         }
         // The send and receive jobs use blocking streams on this descriptor.
         builder.setBlocking(true);

@@ -30,8 +30,7 @@ public class TunnelHeartbeatJob extends Thread {
     public void run() {
         ByteBuffer eb = ByteBuffer.allocate(1680);
         byte[] keepAliveBuf = new byte[3];
-        byte v = 1;
-        java.util.Arrays.fill(keepAliveBuf, v);
+        java.util.Arrays.fill(keepAliveBuf, (byte) 1);
         try {
             while (!stop) {
                 Thread.sleep(1000);

@@ -54,18 +54,16 @@ public class TunnelReceiveJob extends Thread {
         try {
             // Room for the longest frame readMsg accepts: the 4-byte length and 1800 bytes.
             ByteBuffer eb = ByteBuffer.allocate(4 + 1800);
-            FileOutputStream localIn = new FileOutputStream(this.iface.getFileDescriptor());
+            FileOutputStream localOut = new FileOutputStream(this.iface.getFileDescriptor());
 
             while (true) {
                 SuperMsg msg = TcpConnection.readMsg(sslTunnel, eb);
                 // Type 2 carries one IP packet. Type 3 is only logged, and all other types, such
                 // as keepalives, are dropped.
                 if (msg.msgType == 2) {
-                    localIn.write(msg.data);
-                } else {
-                    if (msg.msgType == 3) {
-                        AdLog.log("Error type, pass now...");
-                    }
+                    localOut.write(msg.data);
+                } else if (msg.msgType == 3) {
+                    AdLog.log("Error type, pass now...");
                 }
             }
         } catch (Throwable e) {
