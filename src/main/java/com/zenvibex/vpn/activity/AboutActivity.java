@@ -96,7 +96,7 @@ public class AboutActivity extends BaseActivity
 		{
 			startActivity(intent);
 		}
-		catch (android.content.ActivityNotFoundException ex)
+		catch (ActivityNotFoundException ex)
 		{
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.can_not_launch_market, Toast.LENGTH_SHORT);
 			toast.show();
@@ -162,7 +162,7 @@ public class AboutActivity extends BaseActivity
 
 		builder.setPositiveButton(R.string.data_delete_action, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dialog, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// The confirmation is dismissed before the request starts, so the loading dialog
 				// does not open beneath it.
@@ -172,7 +172,7 @@ public class AboutActivity extends BaseActivity
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dialog, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
 			}
@@ -239,9 +239,8 @@ public class AboutActivity extends BaseActivity
 			String packageName = getPackageName();
 			String versionFormat = getResources().getString(R.string.version_format);
 
-			String versionName;
 			PackageInfo info = pm.getPackageInfo(packageName, 0);
-			versionName = info.versionName;
+			String versionName = info.versionName;
 
 			String version = String.format(versionFormat, versionName);
 			versionText.setText(version);

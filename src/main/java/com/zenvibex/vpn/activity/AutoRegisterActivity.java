@@ -1,6 +1,5 @@
 package com.zenvibex.vpn.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -184,10 +183,9 @@ public class AutoRegisterActivity extends BaseActivity
 	 */
 	private void requestNotificationPermission()
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			String name = "android.permission.POST_NOTIFICATIONS";
-			if (androidx.core.content.ContextCompat.checkSelfPermission(this, name)
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
 					    != PackageManager.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions(
@@ -289,8 +287,7 @@ public class AutoRegisterActivity extends BaseActivity
 				String deviceId = null;
 				try
 				{
-					Context context = AutoRegisterActivity.this;
-					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AutoRegisterActivity.this);
 					deviceId = adInfo.getId();
 					AdLog.log("AdvertisingId: " + deviceId);
 				}

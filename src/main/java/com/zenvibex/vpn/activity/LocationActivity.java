@@ -67,14 +67,14 @@ public class LocationActivity extends BaseActivity
 	private class SpeedTestTask implements Runnable
 	{
 		private double speed = 0;
-		private SpeedTestResult location;
+		private SpeedTestResult speedTest;
 		private Location item;
 
-		public SpeedTestTask(SpeedTestResult location)
+		public SpeedTestTask(SpeedTestResult speedTest)
 		{
-			this.location = location;
+			this.speedTest = speedTest;
 
-			Location item = location.getLocation();
+			Location item = speedTest.getLocation();
 			int index = locations.indexOf(item);
 			if (index != -1)
 			{
@@ -94,7 +94,7 @@ public class LocationActivity extends BaseActivity
 
 			try
 			{
-				List<Gateway> gateways = (List<Gateway>) location.getGateways();
+				List<Gateway> gateways = (List<Gateway>) speedTest.getGateways();
 				for (Gateway gateway : gateways)
 				{
 					ApiRequest request = new ApiRequest();
@@ -127,7 +127,7 @@ public class LocationActivity extends BaseActivity
 	// 下载测速，最多6秒，边下载边刷新当前速度
 	private double testSpeed(InputStream input, Location item) throws IOException
 	{
-		long time0 = Calendar.getInstance().getTimeInMillis();
+		long startTime = Calendar.getInstance().getTimeInMillis();
 		// The buffer is 2 << 10 = 2048 bytes.
 		byte[] buffer = new byte[2 << 10];
 		long sumSize = 0;
@@ -144,7 +144,7 @@ public class LocationActivity extends BaseActivity
 
 			sumSize += len;
 			long now = Calendar.getInstance().getTimeInMillis();
-			long diff = now - time0;
+			long diff = now - startTime;
 
 			if (diff > 6000)
 			{
@@ -154,9 +154,9 @@ public class LocationActivity extends BaseActivity
 
 			// Skips the division while no millisecond has elapsed. The rate is bits per second, so
 			// 750,000 bytes in 2000 ms gives 750000*8*1000/2000 = 3,000,000.
-			if (now > time0)
+			if (now > startTime)
 			{
-				avgSpeed = (double) sumSize * 8 * 1000 / (double) diff;
+				avgSpeed = (double) sumSize * 8 * 1000 / diff;
 				item.setPingMs(avgSpeed);
 				notifyAdapter();
 			}
@@ -292,7 +292,6 @@ public class LocationActivity extends BaseActivity
 			request.setPath("/api/speedTestList.json");
 			ApiClient.post(request, speedCallback);
 			return true;
-		default:
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	private void onClick(int id, View.OnClickListener listener)
+	private void setClickListener(int id, View.OnClickListener listener)
 	{
 		findViewById(id).setOnClickListener(listener);
 	}
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity
 				onConnectClicked();
 			}
 		});
-		onClick(R.id.locationWrap, new View.OnClickListener()
+		setClickListener(R.id.locationWrap, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity
 				startActivityForResult(new Intent(MainActivity.this, LocationActivity.class), REQUEST_LOCATION);
 			}
 		});
-		onClick(R.id.btnProducts, new View.OnClickListener()
+		setClickListener(R.id.btnProducts, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity
 			}
 		});
 		// Support and FAQ are handled by the drawer adapter but not listed in it.
-		onClick(R.id.btnSupport, new View.OnClickListener()
+		setClickListener(R.id.btnSupport, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity
 				drawerAdapter.onMenuItemSelected(R.string.menu_support);
 			}
 		});
-		onClick(R.id.btnFaq, new View.OnClickListener()
+		setClickListener(R.id.btnFaq, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -50,7 +50,7 @@ public class ReportActivity extends BaseActivity {
      * changes and the prompt stays.
      */
     private void requestReview() {
-        final ReviewManager reviewManager = ReviewManagerFactory.create(ReportActivity.this);
+        final ReviewManager reviewManager = ReviewManagerFactory.create(this);
         Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override

@@ -142,15 +142,15 @@ public class SmartRouteActivity extends BaseActivity {
 
                 for (ApplicationInfo applicationInfo : packages) {
                     String appName = applicationInfo.loadLabel(packageManager).toString();
-                    AppEntry ae = new AppEntry();
-                    ae.appInfo = applicationInfo;
-                    ae.label = appName;
+                    AppEntry entry = new AppEntry();
+                    entry.appInfo = applicationInfo;
+                    entry.label = appName;
 
-                    allApps.add(ae);
+                    allApps.add(entry);
                     // The same AppEntry object goes into both lists, so a change on one tab shows
                     // on the other.
                     if (defaultApps.contains(applicationInfo.packageName)) {
-                        mostUsedApps.add(ae);
+                        mostUsedApps.add(entry);
                     }
                 }
 
