@@ -114,7 +114,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		int menuRes = (Integer) menuItems.get(position);
 		String strMenu = activity.getString(menuRes);
 		((TextView) itemView.findViewById(R.id.textMenu)).setText(strMenu);
-		ImageView imgDot = ((ImageView) itemView.findViewById(R.id.imgDot));
+		ImageView imgDot = (ImageView) itemView.findViewById(R.id.imgDot);
 		// GONE rather than INVISIBLE, so a row without a dot takes no space for it.
 		if ((menuRes == R.string.menu_support && supportDot) || (menuRes == R.string.menu_about && aboutDot)) {
 			imgDot.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class LocationAdapter extends BaseAdapter{
 			holder.flagIcon = (ImageView) contentView.findViewById (R.id.imgFlag);
 			holder.signalIcon = (ImageView) contentView.findViewById(R.id.signal);
 			holder.nameText = (TextView) contentView.findViewById(R.id.textName);
-			holder.itemWrap = (View) contentView.findViewById(R.id.itemWrap);
+			holder.itemWrap = contentView.findViewById(R.id.itemWrap);
 			holder.checkIcon = (ImageView) contentView.findViewById(R.id.imgCheck);
 			holder.speedText = (TextView) contentView.findViewById(R.id.textSpeed);
 			holder.speedProgress = (ProgressBar) contentView.findViewById(R.id.progressSpeed);

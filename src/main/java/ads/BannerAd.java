@@ -75,7 +75,7 @@ public class BannerAd {
 
             @Override
             public void onAdLoaded() {
-                AdLog.log("Banner AD loaded");;
+                AdLog.log("Banner AD loaded");
                 super.onAdLoaded();
                 // Removes any earlier banner so the wrapper holds only the view that just loaded.
                 wrapper.removeAllViews();

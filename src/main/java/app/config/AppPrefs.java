@@ -535,8 +535,8 @@ public class AppPrefs {
      */
     public void addApiGateways(List list) {
 
-        String appInstallId = AppIdentity.getLabel(this.context);
-        if ("apptest".equals(appInstallId)) {
+        String label = AppIdentity.getLabel(this.context);
+        if ("apptest".equals(label)) {
             return;
         }
 
@@ -658,20 +658,20 @@ public class AppPrefs {
     public void mergeApiGateways(List list) {
 
         List cur = getApiGateways();
-        List oldList = new ArrayList();
+        List merged = new ArrayList();
         for (String item : (List<String>) cur) {
             if (!list.contains(item)) {
-                oldList.add(item);
+                merged.add(item);
             }
         }
 
         for (String item : (List<String>) list) {
-            if (!oldList.contains(item)) {
-                oldList.add(item);
+            if (!merged.contains(item)) {
+                merged.add(item);
             }
         }
 
-        String joinData = joinList(oldList);
+        String joinData = joinList(merged);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("KEY_API_GATEWAY", joinData);
         editor.commit();
@@ -767,10 +767,9 @@ public class AppPrefs {
             //list from cache
             List apiGatewayList = getApiGateways();
             for(Object item : apiGatewayList) {
-                String encryptedStr = (String) item;
+                String encodedHost = (String) item;
                 // Stored gateways are kept in encoded form and decoded only here.
-                String decryptedStr = UrlDecoder.decode(encryptedStr);
-                hosts.add(decryptedStr);
+                hosts.add(UrlDecoder.decode(encodedHost));
             }
             String preferGateway = getPreferGateway();
             if(StringUtils.isNotEmpty(preferGateway)) {

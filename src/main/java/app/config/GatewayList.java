@@ -65,15 +65,15 @@ public class GatewayList extends BaseModel {
                 }
             }
             if (jsonObject.has("relayGateways")) {
-                JSONArray jsonArray2 = jsonObject.getJSONArray("relayGateways");
-                for (int i2 = 0; i2 < jsonArray2.length(); i2++) {
-                    this.relayGateways.add(new Gateway(jsonArray2.getJSONObject(i2)));
+                JSONArray jsonArray = jsonObject.getJSONArray("relayGateways");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    this.relayGateways.add(new Gateway(jsonArray.getJSONObject(i)));
                 }
             }
             if (jsonObject.has("tcpGateways")) {
-                JSONArray jsonArray3 = jsonObject.getJSONArray("tcpGateways");
-                for (int i3 = 0; i3 < jsonArray3.length(); i3++) {
-                    this.tcpGateways.add(new Gateway(jsonArray3.getJSONObject(i3)));
+                JSONArray jsonArray = jsonObject.getJSONArray("tcpGateways");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    this.tcpGateways.add(new Gateway(jsonArray.getJSONObject(i)));
                 }
             }
         } catch (Exception e) {

@@ -43,32 +43,32 @@ public class Location extends BaseModel {
         return this.name;
     }
 
-    public void setPingMs(double d) {
-        this.pingMs = d;
+    public void setPingMs(double pingMs) {
+        this.pingMs = pingMs;
     }
 
-    public void setCountry(String str) {
-        this.country = str;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setInfo(String str) {
-        this.info = str;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
-    public void setLocale(String str) {
-        this.locale = str;
+    public void setLocale(String locale) {
+        this.locale = locale;
     }
 
-    public void setLocation(String str) {
-        this.location = str;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setSelected(boolean z) {
-        this.selected = z;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
@@ -78,8 +78,7 @@ public class Location extends BaseModel {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Location) {
-            String str = this.location;
-            if (str != null && str.equals(((Location) obj).getLocation())) {
+            if (this.location != null && this.location.equals(((Location) obj).getLocation())) {
                 return true;
             }
         }
@@ -93,13 +92,13 @@ public class Location extends BaseModel {
      */
     private JSONObject toJson() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("location", this.location);
-            jSONObject.put("country", this.country);
-            jSONObject.put("name", this.name);
-            jSONObject.put("info", this.info);
-            jSONObject.put("locale", this.locale);
-            return jSONObject;
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("location", this.location);
+            jsonObject.put("country", this.country);
+            jsonObject.put("name", this.name);
+            jsonObject.put("info", this.info);
+            jsonObject.put("locale", this.locale);
+            return jsonObject;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -111,32 +110,32 @@ public class Location extends BaseModel {
      * An empty list gives "[]".
      */
     public static String toJsonArray(List list) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             JSONObject json = ((Location) it.next()).toJson();
             if (json != null) {
-                jSONArray.put(json);
+                jsonArray.put(json);
             }
         }
-        return jSONArray.toString();
+        return jsonArray.toString();
     }
 
     /**
      * Never returns null. On malformed input it returns the entries parsed before the failure, or
      * an empty list.
      */
-    public static List parseList(String str) {
-        ArrayList arrayList = new ArrayList();
+    public static List parseList(String json) {
+        ArrayList locations = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(str);
-            for (int i = 0; i < jSONArray.length(); i++) {
-                arrayList.add(new Location(jSONArray.getJSONObject(i)));
+            JSONArray jsonArray = new JSONArray(json);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                locations.add(new Location(jsonArray.getJSONObject(i)));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return locations;
     }
 
     /**

@@ -36,8 +36,8 @@ public class SupportMessage extends BaseModel {
     /**
      * Changes only this object. Nothing in this class sends the viewed state anywhere.
      */
-    public void setViewed(boolean z) {
-        this.viewed = z;
+    public void setViewed(boolean viewed) {
+        this.viewed = viewed;
     }
 
     /**

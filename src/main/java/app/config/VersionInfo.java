@@ -39,10 +39,10 @@ public class VersionInfo extends BaseModel {
      */
     public String toJson() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("versionCode", this.versionCode);
-            jSONObject.put("upgradeUrl", this.upgradeUrl);
-            return jSONObject.toString();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("versionCode", this.versionCode);
+            jsonObject.put("upgradeUrl", this.upgradeUrl);
+            return jsonObject.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
